@@ -1,0 +1,5 @@
+package tw.com.belranor.mommyjob;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
