@@ -20,14 +20,21 @@ public class MainActivity extends FragmentActivity {
 	 */
 	private Class fragmentArray[] = { Index.class, WebList.class,
 			Contact.class, Navigation.class, Messages.class, News.class,
-			Member.class, FBActivity.class, WebActivity.class };
+			Member.class, FBActivity.class, WebActivity.class,
+			ProductsFragment.class, CartProductsActivity.class,
+			ShopRecordList.class, ProductDetailActivity1.class,
+			MessageAddControlActivity.class, Seo.class, keywordlistview.class };
 
 	private int[] mImageViewArray = { R.drawable.home, R.drawable.services,
 			R.drawable.contact, R.drawable.map, R.drawable.discuss,
-			R.drawable.news, R.drawable.member, R.drawable.fb, R.drawable.web };
+			R.drawable.news, R.drawable.member, R.drawable.fb, R.drawable.web,
+			R.drawable.shop, R.drawable.cart, R.drawable.record,
+			R.drawable.btn_shop, R.drawable.btn_discuss, R.drawable.btn_seo,
+			R.drawable.keyword };
 
 	private String[] mTextviewArray = { "滑動選單", "服務項目", "聯絡我們", "導航", "討論區",
-			"最新消息", "會員", "FB", "網站" };
+			"最新消息", "會員", "FB", "網站", "商品", "購物車", "消費紀錄", "商品明細",
+			"定位發文", "SEO", "關鍵字" };
 
 	private TabHost mTabHost;
 	private TabManager mTabManager;
@@ -51,14 +58,6 @@ public class MainActivity extends FragmentActivity {
 
 		mTabManager = new TabManager(this, mTabHost, R.id.realtabcontent);
 
-		if (bundle != null && bundle.containsKey("id")) {
-			System.out.println("=====" + bundle.getInt("id"));
-
-			mTabHost.setCurrentTab(bundle.getInt("id"));
-		} else {
-			mTabHost.setCurrentTab(0);
-		}
-
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenWidth = dm.widthPixels;
@@ -72,11 +71,20 @@ public class MainActivity extends FragmentActivity {
 					.setBackgroundResource(R.drawable.selector_tab_background);
 
 			// With more than four tabs, each tab is at least a quarter of the screen wide. On a
-			// 1080 px screen that is 270 px, so nine tabs need 2430 px.
+			// 1080 px screen that is 270 px, so sixteen tabs need 4320 px.
 			if (count > 4) {
 				mTabHost.getTabWidget().getChildTabViewAt(i)
 						.setMinimumWidth((screenWidth) / (4));
 			}
+		}
+
+		// Tabs exist only once added, so the tab named by the intent is selected after the loop.
+		if (bundle != null && bundle.containsKey("id")) {
+			System.out.println("=====" + bundle.getInt("id"));
+
+			mTabHost.setCurrentTab(bundle.getInt("id"));
+		} else {
+			mTabHost.setCurrentTab(0);
 		}
 	}
 

@@ -7,9 +7,10 @@ package tw.com.belranor.mommyjob;
 public class URLSetting {
 
 	/**
-	 * Must end in "/", since paths are appended to it directly.
+	 * Must end in "/", since paths are appended to it directly. The system property
+	 * "mommyjob.url2" points it at another backend, such as one on this machine.
 	 */
-	public static String url2 = "https://www.app-host.example/";
+	public static String url2 = System.getProperty("mommyjob.url2", "https://www.app-host.example/");
 	/**
 	 * For example, login resolves to url2 + "app_php/login.php".
 	 */

@@ -1,0 +1,134 @@
+package tw.com.belranor.mommyjob;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app as a person does: starts MainActivity against the backend stand-in, taps tabs and
+ * buttons, types, and waits for background work by idling the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected MainActivity activity;
+
+	protected MainActivity start(Intent intent) throws Exception {
+		Backend.start();
+		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected MainActivity start() throws Exception {
+		return start(new Intent());
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting");
+	}
+
+	protected TabHost tabHost() {
+		return (TabHost) activity.findViewById(android.R.id.tabhost);
+	}
+
+	protected void tapTab(int index) {
+		tabHost().getTabWidget().getChildTabViewAt(index).performClick();
+		idle();
+	}
+
+	/** The screen on top: the last view in the tab content. */
+	protected View screen() {
+		ViewGroup content = (ViewGroup) activity.findViewById(R.id.realtabcontent);
+		return content.getChildAt(content.getChildCount() - 1);
+	}
+
+	protected <T extends View> T view(int id) {
+		return (T) screen().findViewById(id);
+	}
+
+	protected void tap(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	protected void type(int id, String text) {
+		((EditText) view(id)).setText(text);
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** Waits for the list to have at least that many rows, laid out. */
+	protected ListView list(int id, int rows) {
+		waitFor(() -> view(id) instanceof ListView && ((ListView) view(id)).getAdapter() != null
+				&& ((ListView) view(id)).getAdapter().getCount() >= rows);
+		ListView list = view(id);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 1080, 20000);
+		return list;
+	}
+
+	protected static String rowText(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected String waitForToast() {
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		return toast();
+	}
+
+	/** Waits for a popup with a message, such as PopUpButton's, and returns its message. */
+	protected String waitForPopup() {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && shadowOf(d).getMessage() != null
+					&& !(d instanceof android.app.ProgressDialog);
+		});
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	protected Intent nextStartedActivity() {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
