@@ -59,8 +59,8 @@ public class CartProductsActivity extends Fragment
 		public void onClick(View v) 
 		{
 			TabHost tabhost = (TabHost) getActivity().findViewById(android.R.id.tabhost);
-			// Leaves the cart by switching the host TabHost to tab index 4.
-			tabhost.setCurrentTab(4);
+			// Leaves the cart by switching the host TabHost to the product list, tab index 9.
+			tabhost.setCurrentTab(9);
 		}
     };
     

@@ -195,13 +195,14 @@ public class EditOrderActivity extends Fragment {
         protected void onPostExecute(String data) 
         {
             pDialog.dismiss();
-            // Only "1" clears the cart and switches to tab 4. Otherwise the form keeps its input.
+            // Only "1" clears the cart and switches to the product list, tab 9. Otherwise the form
+            // keeps its input.
             if (data.equals("1")) {
             	System.out.println("ok===");
             	cart.edit().clear().commit(); //刪除購物車
                 
                 TabHost tabhost = (TabHost) getActivity().findViewById(android.R.id.tabhost);
-				tabhost.setCurrentTab(4);
+				tabhost.setCurrentTab(9);
             }
         }
 	    

@@ -169,11 +169,11 @@ public class ProductDetailActivity extends Fragment {
 						 if (success == 1) {
 							 JSONObject c = null;
 							 products = json.getJSONArray("Level1");
-							 // The "Level1" and "Level2" int arguments index into the cached tree;
+							 // The "level1" and "level2" int arguments index into the cached tree;
 							 // Bundle.getInt gives 0 when a key is absent.
-							 JSONArray level2 = products.getJSONObject(bundles.getInt("Level1")).getJSONArray("Level2");
+							 JSONArray level2 = products.getJSONObject(bundles.getInt("level1")).getJSONArray("Level2");
 							 // Only the first product of the chosen Level2 entry is shown.
-							 c = (level2.getJSONObject(bundles.getInt("Level2")).getJSONArray("product")).getJSONObject(0);
+							 c = (level2.getJSONObject(bundles.getInt("level2")).getJSONArray("product")).getJSONObject(0);
 
 							 System.out.println(c.getString(URLSetting.kGoodsName)+" bundle 0");
 							 goodsId = c.getString(URLSetting.kGoodsId);
@@ -181,6 +181,8 @@ public class ProductDetailActivity extends Fragment {
 							 goodsPrice = c.getString(URLSetting.kGoodsPrice);
 							 goodsDesc = c.getString(URLSetting.kGoodsDesc);
 							 imgPath =  c.getString(URLSetting.kGoodsImg);
+							 // The detail link reads the spec from the arguments.
+							 bundles.putString("goods_spec", c.getString("goods_spec"));
 							 
 							 String imgPaths = String.format("%s/%s",
 									 URLSetting.kGETGoodImg, imgPath);
@@ -245,8 +247,8 @@ public class ProductDetailActivity extends Fragment {
 		public void onClick(View arg0) {
 			TabHost host;
 			host = (TabHost) getActivity().findViewById(android.R.id.tabhost);
-			// Tab index 7 is the same tab BuyProductDetails switches to after a purchase.
-			host.setCurrentTab(7);
+			// Tab index 10, the cart, is the same tab BuyProductDetails switches to after a purchase.
+			host.setCurrentTab(10);
 		}
 	};
 	
@@ -327,8 +329,8 @@ public class ProductDetailActivity extends Fragment {
             Fragment next;
             next = new ProductOtherDetailActivity();
             Bundle bundle = new Bundle();
-            // Passes on the spec from this fragment's own arguments; Bundle.getString gives null
-            // if the key was never set.
+            // Passes on the spec from this fragment's own arguments, where the cache path puts it
+            // too; Bundle.getString gives null if the key was never set.
             bundle.putString("goods_spec", bundles.getString("goods_spec"));
             next.setArguments(bundle);
             FragmentManager fragmentManager = getFragmentManager();
@@ -450,13 +452,11 @@ public class ProductDetailActivity extends Fragment {
   				flag = true;
           	if (flag){ //已存在,個數+1
           		cart.edit().putInt(goodsId, cart.getInt(goodsId, 0)+1).commit();
-          		// Name, price and image come from the original arguments here, not from the fields
-          		// LoadAllProducts set.
-          		productdetail.edit().putString(goodsId+"_Name", bundles.getString(URLSetting.kGoodsName)).putString(goodsId+"_Price", bundles.getString(URLSetting.kGoodsPrice)).putString(goodsId+"_Img", bundles.getString(URLSetting.kGoodsImg)).commit();
+          		productdetail.edit().putString(goodsId+"_Name", goodsName).putString(goodsId+"_Price", goodsPrice).putString(goodsId+"_Img", imgPath).commit();
           		
           	} else {
           		cart.edit().putInt(goodsId,1).commit();
-          		productdetail.edit().putString(goodsId+"_Name", bundles.getString(URLSetting.kGoodsName)).putString(goodsId+"_Price", bundles.getString(URLSetting.kGoodsPrice)).putString(goodsId+"_Img", bundles.getString(URLSetting.kGoodsImg)).commit();
+          		productdetail.edit().putString(goodsId+"_Name", goodsName).putString(goodsId+"_Price", goodsPrice).putString(goodsId+"_Img", imgPath).commit();
           		
           	}
 
@@ -470,7 +470,7 @@ public class ProductDetailActivity extends Fragment {
  			pDialog.dismiss();
         	TabHost host;
  			host = (TabHost) getActivity().findViewById(android.R.id.tabhost);
- 			host.setCurrentTab(7);
+ 			host.setCurrentTab(10);
  		}
  	}
 }

@@ -83,8 +83,23 @@ public class ProductDetailActivity1 extends Fragment {
         txtname.setText(i.getStringExtra(URLSetting.kGoodsName));
         txtprice.setText(i.getStringExtra(URLSetting.kGoodsPrice));
         txtDesc.setText(i.getStringExtra(URLSetting.kGoodsSumy));
-        
+        img.setOnClickListener(imgListener);
 	}
+
+	// The image opens the gallery of this product's images.
+	private View.OnClickListener imgListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View arg0) {
+			Fragment fragment = new ImageSlideActivity();
+			Bundle bundle = new Bundle();
+			bundle.putString(URLSetting.kGoodsId, getActivity().getIntent().getStringExtra(URLSetting.kGoodsId));
+			fragment.setArguments(bundle);
+			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+			fragmentTransaction.add(R.id.realtabcontent, fragment);
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
+		}
+	};
 	//返回上一頁
 	private View.OnClickListener btnBackListener = new Button.OnClickListener() {
 		@Override
@@ -140,8 +155,8 @@ public class ProductDetailActivity1 extends Fragment {
 	{
 		// Mode 0 is MODE_PRIVATE.
 		SharedPreferences settings=getActivity().getSharedPreferences(PREFS_NAME, 0);
-		// Falls back to "0" when no user id has been stored.
-		String user=settings.getString(URLSetting.kUserId, "0");
+		// The member id that LoginActivity stores; falls back to "0" when none has been stored.
+		String user=settings.getString(URLSetting.kMemId, "0");
 		return user;
 	}
 

@@ -93,8 +93,8 @@ public class ProductSubList extends Fragment{
 				if(!idText.equals(""))
 				{
 					TabHost tabHost = (TabHost) getActivity().findViewById(android.R.id.tabhost);
-					// With a non-empty member id, switches the host TabHost to tab index 7.
-					tabHost.setCurrentTab(7);
+					// With a non-empty member id, switches the host TabHost to the cart, tab index 10.
+					tabHost.setCurrentTab(10);
 				}
 				else
 				{

@@ -88,8 +88,8 @@ public class ProductsFragment extends Fragment {
 				if(!settings.getString(URLSetting.kMemId, "").equals("")){
 					//member exists
 					TabHost tabHostProduct = (TabHost)getActivity().findViewById(android.R.id.tabhost);
-					// A non-empty stored member id switches the host's tabs to index 7.
-					tabHostProduct.setCurrentTab(7);
+					// A non-empty stored member id switches the host's tabs to the cart, index 10.
+					tabHostProduct.setCurrentTab(10);
 					
 				}
 				else

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	/** The stand-in's member: discount 9 (tenths), password mama123. */
+	protected static final String MEMBER = "mama@mail.example";
 	protected MainActivity activity;
 
 	protected MainActivity start(Intent intent) throws Exception {
@@ -46,10 +50,10 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	/** Idles the main looper, moving its clock on, until the condition holds; ten seconds at most. */
 	protected static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 1000; i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -81,7 +85,9 @@ public abstract class AppTest {
 		return (T) screen().findViewById(id);
 	}
 
+	/** Taps a view; a toast from before the tap no longer counts. */
 	protected void tap(int id) {
+		ShadowToast.reset();
 		view(id).performClick();
 		idle();
 	}
@@ -105,6 +111,15 @@ public abstract class AppTest {
 		return list;
 	}
 
+	/** The texts of one view in each row of a laid-out list. */
+	protected static java.util.List<String> column(ListView list, int id) {
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			texts.add(rowText(list.getChildAt(i), id));
+		}
+		return texts;
+	}
+
 	protected static String rowText(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -126,6 +141,16 @@ public abstract class AppTest {
 					&& !(d instanceof android.app.ProgressDialog);
 		});
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	protected SharedPreferences prefs() {
+		return activity.getSharedPreferences("MyPrefsFile", 0);
+	}
+
+	/** Stores the stand-in's member as LoginActivity does after a login. */
+	protected void loggedIn() {
+		prefs().edit().putString("mem_id", MEMBER).putString("mem_name", "王小美").putString("mem_phone", "0912345678")
+				.putString("mem_mail", MEMBER).putInt("mem_kou", 9).commit();
 	}
 
 	protected Intent nextStartedActivity() {
