@@ -35,8 +35,14 @@ public abstract class AppTest {
 	protected static final String MEMBER = "mama@mail.example";
 	protected MainActivity activity;
 
+	/** Seeds the stand-in anew and launches the app. */
 	protected MainActivity start(Intent intent) throws Exception {
 		Backend.start();
+		return launch(intent);
+	}
+
+	/** Launches the app again, keeping the stand-in's store, the preferences and the files. */
+	protected MainActivity launch(Intent intent) {
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		idle();
 		return activity;

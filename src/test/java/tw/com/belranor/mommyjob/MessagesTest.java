@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -67,18 +68,17 @@ public class MessagesTest extends AppTest {
 		assertEquals("大掃除很乾淨", last("messages").getString("msg_send"));
 		assertEquals("", last("messages").getString("msg_location"));
 
-		tapTab(0);
-		tapTab(4);
-		waitFor(() -> column(list(R.id.mainlistview, 3), R.id.text).contains("大掃除很乾淨"));
+		launch(new Intent().putExtra("id", 4));
+		assertEquals("大掃除很乾淨", rowText(list(R.id.mainlistview, 3).getChildAt(0), R.id.text));
 
-		openThread(column(list(R.id.mainlistview, 3), R.id.text).indexOf("大掃除很乾淨"), 1);
+		openThread(0, 1);
 		tap(R.id.btnNewMsg);
 		type(R.id.sendMsg, "謝謝分享");
 		tap(R.id.btnSend);
 		assertEquals("留言成功", waitForToast());
 		assertEquals("3", last("replies").getString("msg_no"));
 		tap(R.id.btnSubSend);
-		openThread(column(list(R.id.mainlistview, 3), R.id.text).indexOf("大掃除很乾淨"), 2);
+		openThread(0, 2);
 		assertEquals("謝謝分享", rowText(((ListView) view(R.id.mainlistview)).getChildAt(1), R.id.text));
 	}
 
