@@ -122,7 +122,12 @@ public class MemberTest extends AppTest {
 			tap(R.id.btnSubmit);
 			assertEquals(c[3], waitForToast());
 		}
-		assertEquals("newpass", storedMember(MEMBER).getString("mem_pass"));
 		assertEquals("", text(R.id.oldPsd) + text(R.id.inputPsd) + text(R.id.inputChkPsd));
+
+		prefs().edit().clear().commit();
+		tapTab(0);
+		tapTab(6);
+		submitLogin(MEMBER, "newpass");
+		waitFor(() -> prefs().contains("mem_id"));
 	}
 }
