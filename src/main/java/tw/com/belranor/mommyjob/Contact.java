@@ -1,6 +1,5 @@
 package tw.com.belranor.mommyjob;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.Toast;
 
 /**
  * The company's contact details, with buttons to dial its number and to write to its support
@@ -42,18 +40,7 @@ public class Contact extends Fragment {
 		mail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("message/rfc822");
-				i.putExtra(Intent.EXTRA_EMAIL, new String[] { MAIL });
-				i.putExtra(Intent.EXTRA_SUBJECT, "範例工作室App-聯絡我們");
-				i.putExtra(Intent.EXTRA_TEXT, "");
-				try {
-					startActivity(Intent.createChooser(i, "發送郵件"));
-				} catch (ActivityNotFoundException ex) {
-					Toast.makeText(getActivity(),
-							"There are no email clients installed.",
-							Toast.LENGTH_SHORT).show();
-				}
+				LoginActivity.mailSupport(Contact.this, "範例工作室App-聯絡我們");
 			}
 		});
 		return view;

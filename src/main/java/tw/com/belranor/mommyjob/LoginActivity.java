@@ -73,20 +73,28 @@ public class LoginActivity extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("message/rfc822");
-			i.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
-			i.putExtra(Intent.EXTRA_SUBJECT, "範例工作室App-忘記密碼");
-			i.putExtra(Intent.EXTRA_TEXT, "");
-			try {
-				startActivity(Intent.createChooser(i, "發送郵件"));
-			} catch (ActivityNotFoundException ex) {
-				Toast.makeText(getActivity(),
-						"There are no email clients installed.",
-						Toast.LENGTH_SHORT).show();
-			}
+			mailSupport(LoginActivity.this, "範例工作室App-忘記密碼");
 		}
 	};
+
+	/**
+	 * Opens a mail chooser for a message to the support address with that subject; Contact's mail
+	 * button uses it too.
+	 */
+	static void mailSupport(Fragment fragment, String subject) {
+		Intent i = new Intent(Intent.ACTION_SEND);
+		i.setType("message/rfc822");
+		i.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
+		i.putExtra(Intent.EXTRA_SUBJECT, subject);
+		i.putExtra(Intent.EXTRA_TEXT, "");
+		try {
+			fragment.startActivity(Intent.createChooser(i, "發送郵件"));
+		} catch (ActivityNotFoundException ex) {
+			Toast.makeText(fragment.getActivity(),
+					"There are no email clients installed.",
+					Toast.LENGTH_SHORT).show();
+		}
+	}
 
 	private View.OnClickListener btnCancelistener = new View.OnClickListener() {
 
