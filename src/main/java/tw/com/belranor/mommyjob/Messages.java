@@ -69,6 +69,13 @@ public class Messages extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
+		// The lists start empty each time the view is made, as the tab may be attached again.
+		message = new ArrayList<String>();
+		name = new ArrayList<String>();
+		time = new ArrayList<String>();
+		location = new ArrayList<String>();
+		id = new ArrayList<String>();
+		pic = new ArrayList<String>();
 		view = inflater.inflate(R.layout.activity_message_fragment, container, false);
 		
 		// 載入預設的ImageLoader設定檔
@@ -163,8 +170,7 @@ public class Messages extends Fragment{
 								String arr = jsonObj.getString("message");
 								JSONArray jsonAll = new JSONArray(arr);
 								
-								// Rows are only appended here, so another run of this thread on
-								// the same instance adds the rows again.
+								// Rows are appended to the lists made empty by onCreateView.
 								for(int i=0;i<jsonAll.length();i++){
 									JSONObject json = jsonAll.getJSONObject(i);
 									// A missing key throws JSONException, which ends the loop and

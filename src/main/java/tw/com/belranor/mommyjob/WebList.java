@@ -54,6 +54,12 @@ public class WebList extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        // The rows start empty each time the view is made, as the tab may be attached again.
+        id = new ArrayList<String>();
+        name = new ArrayList<String>();
+        image = new ArrayList<String>();
+        url = new ArrayList<String>();
+        status = new ArrayList<Boolean>();
         view = inflater.inflate(R.layout.productlist, container, false);
         listview = (ListView)view.findViewById(R.id.listview);
         Button more = (Button)view.findViewById(R.id.more);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainScreenTest extends AppTest {
 
@@ -37,5 +40,36 @@ public class MainScreenTest extends AppTest {
 		start(new Intent().putExtra("id", 2));
 		assertEquals(2, tabHost().getCurrentTab());
 		assertTrue(text(R.id.textView1).contains("範例公司"));
+	}
+
+	/** Opens the tab and waits until its list has loaded and its progress dialog is gone. */
+	private int rowsOnOpening(int tab, int list) {
+		tapTab(tab);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return ((ListView) view(list)).getAdapter().getCount();
+	}
+
+	@Test
+	public void aTabOpenedAgainListsEachRowOnce() throws Exception {
+		start();
+		assertEquals(5, rowsOnOpening(1, R.id.listview));
+		assertEquals(2, rowsOnOpening(4, R.id.mainlistview));
+		assertEquals(5, rowsOnOpening(1, R.id.listview));
+		assertEquals(2, rowsOnOpening(4, R.id.mainlistview));
+	}
+
+	@Test
+	public void choosingAnotherTabLeavesOnlyItsScreen() throws Exception {
+		start();
+		loggedIn();
+		tapTab(4);
+		list(R.id.mainlistview, 2).getChildAt(0).findViewById(R.id.LinearLayout2).performClick();
+		idle();
+		list(R.id.mainlistview, 2);
+		ViewGroup content = (ViewGroup) activity.findViewById(R.id.realtabcontent);
+		assertEquals(2, content.getChildCount());
+		tapTab(6);
+		assertEquals(1, content.getChildCount());
+		assertTrue(view(R.id.oldPsd) != null);
 	}
 }
