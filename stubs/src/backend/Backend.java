@@ -10,8 +10,6 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -60,7 +58,7 @@ public class Backend {
 	private static void handle(HttpExchange ex) {
 		try {
 			Map<String, List<String>> params = parse(ex.getRequestURI().getRawQuery());
-			params.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+			params.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			String path = ex.getRequestURI().getPath();
 			if (path.startsWith("/images/")) {
 				String[] parts = path.split("/");
@@ -387,16 +385,6 @@ public class Backend {
 			map.computeIfAbsent(k, x -> new ArrayList<String>()).add(v);
 		}
 		return map;
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws Exception {
