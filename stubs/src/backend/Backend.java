@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,10 +38,14 @@ public class Backend {
 	private static HttpServer server;
 	/** The store: tests may read it, or change it to set up a case. */
 	public static JSONObject store;
+	/** While a test sets it, every request waits for it to open: a request held in flight. */
+	public static volatile CountDownLatch gate;
+	/** How many requests have waited at the gate since the store was seeded. */
+	public static volatile int held;
 
 	/**
 	 * Starts the server once, points URLSetting.url2 (read at its class load) and the HTTP proxy at
-	 * it, and seeds the store anew.
+	 * it, lets a held request go, and seeds the store anew.
 	 */
 	public static synchronized void start() throws Exception {
 		if (server == null) {
@@ -52,11 +57,21 @@ public class Backend {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", port);
 		}
+		if (gate != null) {
+			gate.countDown();
+			gate = null;
+		}
+		held = 0;
 		store = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), StandardCharsets.UTF_8));
 	}
 
 	private static void handle(HttpExchange ex) {
 		try {
+			CountDownLatch waitFor = gate;
+			if (waitFor != null) {
+				held++;
+				waitFor.await();
+			}
 			Map<String, List<String>> params = parse(ex.getRequestURI().getRawQuery());
 			params.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			String path = ex.getRequestURI().getPath();
@@ -328,7 +343,7 @@ public class Backend {
 	private static JSONObject pick(JSONObject row, String... keys) throws JSONException {
 		JSONObject out = new JSONObject();
 		for (String k : keys) {
-			out.put(k, row.get(k));
+			out.putOpt(k, row.opt(k));
 		}
 		return out;
 	}

@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Records the URI of every image that finishes loading, in one static list shared by all
+ * Records the URI of every image that finishes loading, once, in one static list shared by all
  * instances.
  */
 public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
@@ -19,7 +19,7 @@ public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 
 	@Override
 	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-		if (loadedImage != null) {
+		if (loadedImage != null && !displayedImages.contains(imageUri)) {
 			displayedImages.add(imageUri);
 		}
 	}

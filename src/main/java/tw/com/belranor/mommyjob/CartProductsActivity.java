@@ -108,19 +108,20 @@ public class CartProductsActivity extends Fragment
         @Override
         protected String doInBackground(String... args) //arg0:商品編號 , arg1:position
         {
-        	// Removes the cart entry, then the same row from both parallel lists. The position
-        	// arrives as text in args[1] and is parsed back to an index.
+        	// Removes the cart entry here; the same row leaves both parallel lists on the main
+        	// thread, where the list reads them. The position arrives as text in args[1] and is
+        	// handed on to be parsed back to an index.
         	cart.edit().remove(args[0]).commit();
-        	productsList.remove(Integer.parseInt(args[1]));
-        	pics.remove(Integer.parseInt(args[1]));
             
-            return "";
+            return args[1];
         }
         
         @Override
         protected void onPostExecute(String file_url) 
         {
             pDialog.dismiss();
+        	productsList.remove(Integer.parseInt(file_url));
+        	pics.remove(Integer.parseInt(file_url));
             
             /* 將購物車內容在原本的listview顯示出來 */
             adapter = new CustomListAdapter(getActivity(),productsList,pics);
@@ -183,6 +184,8 @@ public class CartProductsActivity extends Fragment
         @Override
         protected void onPostExecute(String file_url) 
         {
+            // A fragment gone meanwhile has no activity, and its dialog's window went with it.
+            if (!isAdded()) return;
             /* dismiss the dialog after getting all products */
             pDialog.dismiss();
             

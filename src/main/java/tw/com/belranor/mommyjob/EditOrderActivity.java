@@ -78,8 +78,7 @@ public class EditOrderActivity extends Fragment {
 			if (mail.getText().toString().matches("")) message += "信箱 ";
 			
 			if (message.equals("請輸入")) {
-				// The thank-you toast appears before the request result is known.
-				Toast.makeText(getActivity(), "謝謝您的購買，我們將盡快與你聯絡", Toast.LENGTH_SHORT).show();
+				// SendOrder says how the order went once the server has answered.
 				new SendOrder().execute();
 
 			}
@@ -195,15 +194,19 @@ public class EditOrderActivity extends Fragment {
         protected void onPostExecute(String data) 
         {
             pDialog.dismiss();
-            // Only "1" clears the cart and switches to the product list, tab 9. Otherwise the form
-            // keeps its input.
+            // Only "1" clears the cart, thanks the member and switches to the product list, tab 9.
+            // Otherwise the form says the order failed and keeps its input. A form left meanwhile
+            // has no activity: the cart is cleared all the same, and nothing is shown.
             if (data.equals("1")) {
             	System.out.println("ok===");
             	cart.edit().clear().commit(); //刪除購物車
+            	if (!isAdded()) return;
+            	Toast.makeText(getActivity(), "謝謝您的購買，我們將盡快與你聯絡", Toast.LENGTH_SHORT).show();
                 
                 TabHost tabhost = (TabHost) getActivity().findViewById(android.R.id.tabhost);
 				tabhost.setCurrentTab(9);
             }
+            else if (isAdded()) Toast.makeText(getActivity(), "操作失敗", Toast.LENGTH_SHORT).show();
         }
 	    
 	}

@@ -233,12 +233,15 @@ public class LoginActivity extends Fragment {
 
 				}
 			} catch (JSONException e) {
+				userID = null;
 			}
 
 			return userID;
 		}
 
 		protected void onPostExecute(String user) {
+			// A form left meanwhile (its dialog cancelled) has no activity to save or show to.
+			if (!isAdded()) return;
 			pDialog.dismiss();
 			if (user == null)
 				Toast.makeText(getActivity(), "帳號密碼輸入錯誤,請重新輸入",

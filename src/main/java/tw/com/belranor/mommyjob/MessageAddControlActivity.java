@@ -98,7 +98,8 @@ public class MessageAddControlActivity extends Fragment {
 	/**
 	 * Returns "" when GPS is disabled, there is no last fix, or there are no results. Returns null
 	 * when the JSON does not parse. Otherwise returns the first result's address_components as raw
-	 * JSON text. The map setup below is reached only when the results array is empty.
+	 * JSON text. The map setup below is reached only when the results array is empty, and is
+	 * handed to the main thread.
 	 */
 	protected String getCity() {
 
@@ -129,18 +130,23 @@ public class MessageAddControlActivity extends Fragment {
 					return null;
 				}
 				
-				webView = (WebView)view.findViewById(R.id.web);
-				WebSettings webSettings = webView.getSettings();
-		        webSettings.setJavaScriptEnabled(true);
-		        webView.setWebViewClient(new WebViewClient(){
-		            @Override
-		            public void onPageFinished(WebView view, String url){
-		            	// initialize exists only after the asset page has loaded. The coordinates
-		            	// are passed as quoted strings.
-		            	webView.loadUrl("javascript:initialize('"+latitude+"','"+longitude+"')");
-		            }
-		        });		        
-		        webView.loadUrl(MAP_URL);
+				// A WebView is only used on the main thread, where it was made.
+				getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						webView = (WebView)view.findViewById(R.id.web);
+						WebSettings webSettings = webView.getSettings();
+				        webSettings.setJavaScriptEnabled(true);
+				        webView.setWebViewClient(new WebViewClient(){
+				            @Override
+				            public void onPageFinished(WebView view, String url){
+				            	// initialize exists only after the asset page has loaded. The coordinates
+				            	// are passed as quoted strings.
+				            	webView.loadUrl("javascript:initialize('"+latitude+"','"+longitude+"')");
+				            }
+				        });		        
+				        webView.loadUrl(MAP_URL);
+					}
+				});
 			}	
 		}
 		return "";	

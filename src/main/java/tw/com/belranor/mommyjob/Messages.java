@@ -207,10 +207,8 @@ public class Messages extends Fragment{
 			}}.start();
 			
 
-    	// The adapter starts with zero rows and shows the data only after message 1 calls
-    	// notifyDataSetChanged.
+    	// The adapter reaches the list only with message 1, once the thread has filled the lists.
     	adapter = new MyAdapter(getActivity());
-		listview.setAdapter(adapter);
 
 		return view;
 	}
@@ -227,6 +225,7 @@ public class Messages extends Fragment{
                 case 1:
                     //UI Component here
                     progressDialog.dismiss();
+                    listview.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -325,8 +324,8 @@ public class Messages extends Fragment{
 	}
 	
 	/**
-	 * Records the URI of every image that finishes loading in one static list shared by all
-	 * instances. It grows with each completed load, repeats included.
+	 * Records the URI of every image that finishes loading, once, in one static list shared by
+	 * all instances.
 	 */
 	private static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 
@@ -334,7 +333,7 @@ public class Messages extends Fragment{
 
 	        @Override
 	        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-	                if (loadedImage != null) {
+	                if (loadedImage != null && !displayedImages.contains(imageUri)) {
 	                        ImageView imageView = (ImageView) view;
 	                        {
 	                                displayedImages.add(imageUri);

@@ -210,6 +210,8 @@ public class ProductDetailActivity extends Fragment {
 		 * After completing background task Dismiss the progress dialog
 		 * **/
 		protected void onPostExecute(String file_url) {
+			// A fragment gone meanwhile has no activity, and its dialog's window went with it.
+			if (!isAdded()) return;
 			pDialog.dismiss();
 			if(file_url != null){
 				getActivity().runOnUiThread(new Runnable() {

@@ -165,6 +165,11 @@ public class ProductDetailActivity1 extends Fragment {
 
 	/*************************寫入購物車*********************************/
 	class SaveProductDetails extends AsyncTask<String, String, String> {
+		// Each task shows and closes its own dialog, and reads the member and the intent on the
+		// main thread when it is made, as the screen may be left before the worker runs.
+		private ProgressDialog pDialog;
+		String user = getUser();
+		Intent i = getActivity().getIntent();
 
 		/**
 		 * Before starting background thread Show Progress Dialog
@@ -187,8 +192,6 @@ public class ProductDetailActivity1 extends Fragment {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// The stored user id is sent under the order-id key.
-			String user = getUser();
-			Intent i=getActivity().getIntent();
 			// Building Parameters
 			
             params.add(new BasicNameValuePair(URLSetting.kOrderId,user));
@@ -222,6 +225,10 @@ public class ProductDetailActivity1 extends Fragment {
 	
 	/*************************立即購買*********************************/
 	class BuyProductDetails extends AsyncTask<String, String, String> {
+		// Its own dialog, member and intent, as SaveProductDetails keeps them.
+		private ProgressDialog pDialog;
+		String user = getUser();
+		Intent i = getActivity().getIntent();
 
 		/**
 		 * Before starting background thread Show Progress Dialog
@@ -244,8 +251,6 @@ public class ProductDetailActivity1 extends Fragment {
 		protected String doInBackground(String... args) {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String user = getUser();
-			Intent i=getActivity().getIntent();
 			// Building Parameters
 			
             params.add(new BasicNameValuePair(URLSetting.kOrderId,user));
@@ -265,16 +270,19 @@ public class ProductDetailActivity1 extends Fragment {
 		 * After completing background task Dismiss the progress dialog
 		 * **/
 		protected void onPostExecute(String file_url) {
+			// A screen left meanwhile opens nothing.
+			if (!isAdded()) return;
 			// dismiss the dialog and open the cart
 			pDialog.dismiss();
-			// Opens the cart once the POST has returned, whatever its result.
+			// Opens the cart once the POST has returned, whatever its result, also when the app
+			// has gone to the background meanwhile: the cart is there when it comes back.
 			Fragment fragment = new CartProductsActivity();
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
 					.beginTransaction();
 			fragmentTransaction.add(R.id.realtabcontent, fragment);
 			fragmentTransaction.addToBackStack(null);
-			fragmentTransaction.commit();
+			fragmentTransaction.commitAllowingStateLoss();
 			
 		}
 	}

@@ -388,6 +388,9 @@ public class ProductsFragment extends Fragment {
 		 * After completing background task Dismiss the progress dialog
 		 * **/
 		protected void onPostExecute(String result) {
+			// A fragment gone meanwhile (the activity made anew on rotation) has no activity,
+			// and its dialog's window went with the old one.
+			if (!isAdded()) return;
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
 			if(result==null){

@@ -187,12 +187,13 @@ public class RegisterActivity extends Fragment {
 
 			// check for success tag
 			try {
-				// On a JSONException, success keeps its earlier value, which is 0 before the first
-				// request.
+				// A reply without a code gives -1, which shows nothing, not an earlier request's
+				// code.
 				success = json.getInt(URLSetting.kSuccess);
 				
 			}catch (JSONException e) {
 				e.printStackTrace();
+				success = -1;
 			}
 			
 			return null;
@@ -202,6 +203,8 @@ public class RegisterActivity extends Fragment {
 		 * Once the background process is done we need to  Dismiss the progress dialog asap
 		 * **/
 		protected void onPostExecute(String file_url) {
+			// A form left meanwhile (its dialog cancelled) has no activity to show to.
+			if (!isAdded()) return;
 			pDialog.dismiss();
 
 			// Codes: 0 means the account is taken, 1 means the nickname is taken, 2 means

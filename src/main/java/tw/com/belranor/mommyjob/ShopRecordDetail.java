@@ -235,7 +235,8 @@ public class ShopRecordDetail extends Fragment {
 	            }
 	            
 	        } catch (JSONException e) {
-	        	
+	        	// A reply that doesn't parse is told to the user after the rows read so far.
+	        	return "error";
 	        }
 			return null;
 		}
@@ -244,12 +245,15 @@ public class ShopRecordDetail extends Fragment {
 		 * After completing background task Dismiss the progress dialog
 		 * **/
 		protected void onPostExecute(String file_url) {
+			// A fragment gone meanwhile has no activity, and its dialog's window went with it.
+			if (!isAdded()) return;
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
 			// updating UI from Background Thread
 			
 			adapter = new CustomListAdapter(getActivity(), productsList, pics);
 			listview.setAdapter(adapter);							
+			if (file_url != null) PopUpButton.PopUp(getActivity(), "請確認網路連線");
 		}
 
 	}

@@ -173,7 +173,7 @@ public class ShopRecordList extends Fragment {
 	}
 	/**
 	 * Fetches the member's orders with a POST keyed by mem_id and fills productsList. A null
-	 * result means there was no network.
+	 * result means there was no network, or a reply that did not parse.
 	 */
 	class LoadAllProducts extends AsyncTask<String, String, String> {
 
@@ -217,8 +217,7 @@ public class ShopRecordList extends Fragment {
 				JSONObject json = jParser.makeHttpRequest(
 						URLSetting.get_shop_record, "POST", params);
 				try {
-					// A JSONException is swallowed. Rows added before the failure stay, and the
-					// task still reports "ok".
+					// A reply that doesn't parse is told as the offline path is, by null.
 					int success = json.getInt(URLSetting.kSuccess);
 
 					// Any other success value adds no rows, so an empty list is shown rather than
@@ -253,9 +252,10 @@ public class ShopRecordList extends Fragment {
 						}
 					}
 				} catch (JSONException e) {
+					return null;
 				}
-				// "ok" is returned whenever a network was present, whatever the server answered.
-				// Only the offline path returns null.
+				// "ok" is returned whenever a network was present and the reply parsed, whatever
+				// success it gave.
 				return "ok";
 		}else {
 			return null;
@@ -264,6 +264,8 @@ public class ShopRecordList extends Fragment {
 
 		@Override
 		protected void onPostExecute(String data) {
+			// A fragment gone meanwhile has no activity, and its dialog's window went with it.
+			if (!isAdded()) return;
 			// The dialog is not cancelable, so it is dismissed here on both outcomes.
 			pDialog.dismiss();
 			if (data != null) {

@@ -315,14 +315,14 @@ public class SubMessage extends Fragment {
 	private static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 
 		/**
-		 * Static, so it is shared by all adapters and grows with every image that loads with a
-		 * non-null bitmap.
+		 * Static, so it is shared by all adapters, and holds each image that loaded with a
+		 * non-null bitmap once.
 		 */
 		static final List displayedImages = Collections.synchronizedList(new LinkedList());
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-			if (loadedImage != null) {
+			if (loadedImage != null && !displayedImages.contains(imageUri)) {
 				ImageView imageView = (ImageView) view;
 				displayedImages.add(imageUri);
 			}

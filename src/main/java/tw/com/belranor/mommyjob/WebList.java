@@ -175,10 +175,8 @@ public class WebList extends Fragment {
                 }
             }
         }.start();
-        // The adapter is attached while the thread may still be filling the lists. The visible
-        // rows are refreshed by message 1.
+        // The adapter reaches the list only with message 1, once the thread has filled the lists.
         adapter = new MyAdapter(getActivity());
-        listview.setAdapter(adapter);
         return view;
     }
     
@@ -202,6 +200,7 @@ public class WebList extends Fragment {
             switch (msg.what) {
             case 1:
                 progressDialog.dismiss();
+                listview.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 break;
             case 2:

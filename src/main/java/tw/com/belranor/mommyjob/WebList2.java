@@ -78,8 +78,8 @@ public class WebList2 extends Fragment {
                       fragmentTransaction.commit();
             }
         });
+        // The adapter reaches the list only with message 1, once the thread has filled the lists.
         adapter = new MyAdapter(getActivity());
-        listview.setAdapter(adapter);
         return view;
     }
 
@@ -181,6 +181,7 @@ public class WebList2 extends Fragment {
             switch (msg.what) {
             case 1:
                 progressDialog.dismiss();
+                listview.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 break;
             case 2:

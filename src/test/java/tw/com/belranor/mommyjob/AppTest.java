@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,8 @@ public abstract class AppTest {
 	/** The stand-in's member: discount 9 (tenths), password mama123. */
 	protected static final String MEMBER = "mama@mail.example";
 	protected MainActivity activity;
+	/** Drives the activity's life: rotation, going to the background. */
+	protected ActivityController<MainActivity> controller;
 
 	/** Seeds the stand-in anew and launches the app. */
 	protected MainActivity start(Intent intent) throws Exception {
@@ -43,7 +46,8 @@ public abstract class AppTest {
 
 	/** Launches the app again, keeping the stand-in's store, the preferences and the files. */
 	protected MainActivity launch(Intent intent) {
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
 		idle();
 		return activity;
 	}
@@ -157,6 +161,28 @@ public abstract class AppTest {
 	protected void loggedIn() {
 		prefs().edit().putString("mem_id", MEMBER).putString("mem_name", "王小美").putString("mem_phone", "0912345678")
 				.putString("mem_mail", MEMBER).putInt("mem_kou", 9).commit();
+	}
+
+	/** Turns the device: the activity is made anew from its saved state. */
+	protected void rotate() {
+		controller.recreate();
+		activity = controller.get();
+		idle();
+	}
+
+	/** Holds every request to the stand-in in flight until {@link #answerRequests()}. */
+	protected static void holdRequests() {
+		Backend.held = 0;
+		Backend.gate = new java.util.concurrent.CountDownLatch(1);
+	}
+
+	/** Waits for a request to reach the stand-in and be held there. */
+	protected static void requestHeld() {
+		waitFor(() -> Backend.held > 0);
+	}
+
+	protected static void answerRequests() {
+		Backend.gate.countDown();
 	}
 
 	protected Intent nextStartedActivity() {

@@ -57,6 +57,10 @@ public class MemberTest extends AppTest {
 		submitLogin(MEMBER, "wrong1");
 		assertEquals("帳號密碼輸入錯誤,請重新輸入", waitForToast());
 		assertTrue(!prefs().contains("mem_id"));
+		storedMember(MEMBER).remove("mem_phone");
+		submitLogin(MEMBER, "mama123");
+		assertEquals("a reply without the profile", "帳號密碼輸入錯誤,請重新輸入", waitForToast());
+		assertTrue(!prefs().contains("mem_id"));
 
 		tap(R.id.help);
 		Intent chooser = nextStartedActivity();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
@@ -60,6 +61,21 @@ public class ProductIntentTest extends AppTest {
 		tap(R.id.btnBuy);
 		waitFor(() -> view(R.id.cartList) != null);
 		assertEquals(1, serverCartCount(MEMBER));
+	}
+
+	@Test
+	public void aBuyAnsweredInTheBackgroundShowsTheCartOnReturn() throws Exception {
+		openProduct();
+		loggedIn();
+		holdRequests();
+		tap(R.id.btnBuy);
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		answerRequests();
+		waitFor(() -> view(R.id.cartList) != null);
+		controller.restart().resume();
+		idle();
+		assertEquals(1, serverCartCount(MEMBER));
+		assertNotNull(view(R.id.cartList));
 	}
 
 	@Test

@@ -100,6 +100,6 @@ public class ServicesTest extends AppTest {
 		activity.deleteFile("get_all_class.txt");
 		start(new Intent().putExtra("id", 1));
 		assertEquals("沒有資料，或是網路連線發生問題", waitForPopup());
-		assertEquals(0, ((ListView) view(R.id.listview)).getAdapter().getCount());
+		assertEquals(0, ((ListView) view(R.id.listview)).getCount());
 	}
 }

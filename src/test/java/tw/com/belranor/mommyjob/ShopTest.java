@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,10 +16,14 @@ import android.widget.Spinner;
 
 import backend.Backend;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ShopTest extends AppTest {
 
@@ -57,6 +62,19 @@ public class ShopTest extends AppTest {
 	private ListView cartList(int rows) {
 		tapTab(10);
 		return list(R.id.cartList, rows);
+	}
+
+	/** A member with one of a product in the cart opens the order form. */
+	private void orderForm(String id, String name, String price, String img) throws Exception {
+		start();
+		loggedIn();
+		inCart(id, name, price, img, 1);
+		cartList(1);
+		tap(R.id.btnOrder);
+	}
+
+	private int screens() {
+		return ((ViewGroup) activity.findViewById(R.id.realtabcontent)).getChildCount();
 	}
 
 	private int cartRow(ListView list, String name) {
@@ -137,7 +155,15 @@ public class ShopTest extends AppTest {
 		assertEquals("1329", text(R.id.sum));
 
 		lines = list(R.id.cartList, 2);
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		lines.getChildAt(cartRow(lines, "玻璃奶瓶")).findViewById(R.id.btnBackCart).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Thread worker = new Thread(tasks.get(0));
+		worker.start();
+		worker.join();
+		// The list lays out anew, as when the keyboard closes, before the delete's result is shown.
+		lines.layout(0, 0, 1080, 19000);
 		waitFor(() -> ((ListView) view(R.id.cartList)).getAdapter().getCount() == 1);
 		assertFalse(cart().contains("503"));
 		assertEquals("1077", text(R.id.sum));
@@ -159,7 +185,7 @@ public class ShopTest extends AppTest {
 		shipping.setSelection(1);
 		idle();
 		tap(R.id.btnOrder);
-		assertEquals("謝謝您的購買，我們將盡快與你聯絡", toast());
+		assertEquals("謝謝您的購買，我們將盡快與你聯絡", waitForToast());
 		waitFor(() -> tabHost().getCurrentTab() == 9);
 		assertTrue(cart().getAll().isEmpty());
 		JSONObject order = Backend.store.getJSONArray("orders").getJSONObject(0);
@@ -177,12 +203,52 @@ public class ShopTest extends AppTest {
 	}
 
 	@Test
-	public void theOrderFormNamesTheEmptyFields() throws Exception {
+	public void aRefusedOrderSaysSoAndKeepsTheCart() throws Exception {
+		orderForm("999", "停售商品", "100", "gone.png");
+		tap(R.id.btnOrder);
+		assertEquals("操作失敗", waitForToast());
+		assertTrue(cart().contains("999"));
+		assertNotNull(view(R.id.editName));
+	}
+
+	@Test
+	public void anOrderSentAsTheFormIsLeftStillClearsTheCart() throws Exception {
+		orderForm("501", "新生兒尿布S", "399", "diaper_s.png");
+		waitFor(() -> ((Spinner) view(R.id.spinner1)).getAdapter() != null);
+		holdRequests();
+		tap(R.id.btnOrder);
+		ShadowDialog.getLatestDialog().cancel();
+		activity.onBackPressed();
+		idle();
+		answerRequests();
+		waitFor(() -> cart().getAll().isEmpty());
+		assertEquals(1, Backend.store.getJSONArray("orders").length());
+		assertNotNull(view(R.id.cartList));
+	}
+
+	@Test
+	public void turningTheDeviceWhileAScreenLoadsShowsItOnceLoaded() throws Exception {
 		start();
 		loggedIn();
 		inCart("501", "新生兒尿布S", "399", "diaper_s.png", 1);
-		cartList(1);
-		tap(R.id.btnOrder);
+		int[][] cases = { { 9, R.id.list, 5 }, { 10, R.id.cartList, 1 }, { 11, R.id.listview, 0 } };
+		for (int[] c : cases) {
+			holdRequests();
+			tapTab(c[0]);
+			requestHeld();
+			rotate();
+			assertEquals("the start's tab alone", 1, screens());
+			answerRequests();
+			tapTab(c[0]);
+			waitFor(() -> view(c[1]) != null && ((ListView) view(c[1])).getAdapter() != null);
+			assertEquals(c[2], ((ListView) view(c[1])).getAdapter().getCount());
+			assertEquals(1, screens());
+		}
+	}
+
+	@Test
+	public void theOrderFormNamesTheEmptyFields() throws Exception {
+		orderForm("501", "新生兒尿布S", "399", "diaper_s.png");
 		type(R.id.editName, "");
 		type(R.id.editMail, "");
 		tap(R.id.btnOrder);
