@@ -56,7 +56,7 @@ public class LoginActivity extends Fragment {
 	private void initView() {
 		// The view with id btnSend serves as the cancel button.
 		btnCancel = (Button) view.findViewById(R.id.btnSend);
-		btnCancel.setOnClickListener(btnCancelistener);
+		btnCancel.setOnClickListener(btnCancelListener);
 		btnLogin = (Button) view.findViewById(R.id.btnLogin);
 		btnLogin.setOnClickListener(btnLoginListener);
 		btnRegister = (Button) view.findViewById(R.id.btnRegister);
@@ -96,7 +96,7 @@ public class LoginActivity extends Fragment {
 		}
 	}
 
-	private View.OnClickListener btnCancelistener = new View.OnClickListener() {
+	private View.OnClickListener btnCancelListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -225,7 +225,7 @@ public class LoginActivity extends Fragment {
 					JSONObject c = member.getJSONObject(0);
 					userID = c.getString(URLSetting.kMemId);
 					name = c.getString(URLSetting.kMemName);
-					nickname = c.getString(URLSetting.kMemNickNmae);
+					nickname = c.getString(URLSetting.kMemNickName);
 					tel = c.getString(URLSetting.kMemPhone);
 					mail = c.getString(URLSetting.kMemMail);
 					add = c.getString(URLSetting.kMemAdd);

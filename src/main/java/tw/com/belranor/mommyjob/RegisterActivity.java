@@ -39,7 +39,7 @@ public class RegisterActivity extends Fragment {
 	EditText inputPsd;
 	EditText inputChkPsd;
 	
-	private OnClickListener btnCancelistener = new OnClickListener() {
+	private OnClickListener btnCancelListener = new OnClickListener() {
 		public void onClick(View v) {
 			getActivity().onBackPressed();
 		}
@@ -131,7 +131,7 @@ public class RegisterActivity extends Fragment {
 	private void initView() {
 		// The cancel handler is attached to the view with id btnSend.
 		btnCancel = (Button) view.findViewById(R.id.btnSend);
-		btnCancel.setOnClickListener(btnCancelistener);
+		btnCancel.setOnClickListener(btnCancelListener);
 		
 		btnRegister = (Button) view.findViewById(R.id.btnRegister);
 		btnRegister.setOnClickListener(btnRegisterListener);
@@ -181,7 +181,7 @@ public class RegisterActivity extends Fragment {
             // The email is sent under the member-id key, so it serves as the account identifier.
             params.add(new BasicNameValuePair(URLSetting.kMemId, inputEmail.getText().toString())); // email
             params.add(new BasicNameValuePair(URLSetting.kMemPass, inputPsd.getText().toString())); // 密碼
-            params.add(new BasicNameValuePair(URLSetting.kMemNickNmae, inputName.getText().toString())); // 暱稱
+            params.add(new BasicNameValuePair(URLSetting.kMemNickName, inputName.getText().toString())); // 暱稱
             
 			JSONObject json = jsonParser.makeHttpRequest(URLSetting.kPostRegisterURL, "POST", params);
 

@@ -117,7 +117,7 @@ public class Seo extends Fragment {
 			// The cache file is fetched and overwritten only when online. Offline, the file from
 			// the last successful fetch is read, so the list still appears.
 			if (flag) {
-				result = getJSON.getData(URLSetting.kGetAllseoUrl, null);
+				result = getJSON.getData(URLSetting.kGetAllSeoUrl, null);
 				FileIO.writeFile(productDataPath, result);
 			}
 				

@@ -60,7 +60,7 @@ public class URLSetting {
 	public static String kPostRegisterURL = url+"register.php";
 	public static String kGetGoodImgURL = url+"get_goodImg.php";
 	public static String kGetAllNewsUrl = url+"get_news.php";
-	public static String kGetAllseoUrl = url+"get_seo.php";
+	public static String kGetAllSeoUrl = url+"get_seo.php";
 	public static String kGetPei= url+"get_pei.php";
 
 	// JSON TAG
@@ -97,7 +97,7 @@ public class URLSetting {
 	public static String kMemId = "mem_id";
 	public static String kMemPass = "mem_pass";
 	public static String kMemName = "mem_name";
-	public static String kMemNickNmae = "mem_nickname";
+	public static String kMemNickName = "mem_nickname";
 	public static String kMemPhone = "mem_phone";
 	public static String kMemMail = "mem_mail";
 	public static String kMemAdd = "mem_add";
