@@ -151,11 +151,11 @@ public class CartProductsActivity extends Fragment
         	// Each cart key is a product id whose value must be stored as an int. Its price must
         	// be integer text, because an empty or missing price cannot be parsed.
         	for (Map.Entry<String, ?> entry : cart.getAll().entrySet()){  			
-				String num = cart.getInt((entry.getKey()), 0)+"";
+				String num = cart.getInt(entry.getKey(), 0)+"";
 				String name = productdetail.getString(entry.getKey()+"_Name", "");
 				String price = productdetail.getString(entry.getKey()+"_Price", "");
 				String img = productdetail.getString(entry.getKey()+"_Img", "");
-				String id = entry.getKey().toString();
+				String id = entry.getKey();
 				// mem_kou is the discount in tenths, and the default 10 means full price.
 				// Multiplying before dividing keeps precision, and the final division truncates.
 				// Example: price 250, qty 3, kou 9 gives 250*3*9/10 = 675. Price 99, qty 1, kou 9
@@ -175,8 +175,7 @@ public class CartProductsActivity extends Fragment
                 String imgPath = String.format("%s/%s",URLSetting.kGETGoodImg,img);
                 // Images download one by one in cart order, which keeps pics aligned with
                 // productsList.
-                Bitmap tmp = loadPic.getUrlPic(imgPath);
-                pics.add(tmp);
+                pics.add(loadPic.getUrlPic(imgPath));
         	}
         	return null;
         }
@@ -273,7 +272,6 @@ public class CartProductsActivity extends Fragment
 	
 	    public View getView(final int position, View convertView, ViewGroup parent) 
 	    { 	
-	    	final int position1 = position;
 	        // A fresh row is inflated on every call and convertView is never reused, so each row
 	        // gets its own listeners.
 	        View view = myInflater.inflate(R.layout.cart_list_item, null);
@@ -284,7 +282,6 @@ public class CartProductsActivity extends Fragment
 	        final EditText num = (EditText) view.findViewById(R.id.editName);
 	        Button del = (Button) view.findViewById(R.id.btnBackCart);
 	
-	        HashMap<String, String> hash = new HashMap<String, String>();
 	        HashMap<String, String> localhash = data.get(position);
 	
 	        imgLogo.setImageBitmap(picData.get(position));
@@ -308,11 +305,11 @@ public class CartProductsActivity extends Fragment
 	
 	                    /* 隱藏鍵盤 */
 	                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-	                    imm.toggleSoftInput(imm.HIDE_IMPLICIT_ONLY,0);
+	                    imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0);
 	                    
 	                    // An empty field leaves the cart unchanged. pid holds the product id shown
 	                    // on this row.
-	                    if (!input.equals("")) updateCart(String.valueOf(pid.getText()), position1, Integer.parseInt(input));
+	                    if (!input.equals("")) updateCart(String.valueOf(pid.getText()), position, Integer.parseInt(input));
 	                }
 	                // Returning false lets the editor's default handling run too.
 	                return false;
@@ -327,7 +324,7 @@ public class CartProductsActivity extends Fragment
 				
 	            public void onFocusChange(View v, boolean hasFocus) {
 	            	editText = (EditText) v;
-	                if (hasFocus == false) {
+	                if (!hasFocus) {
 	                     
 	                    input = editText.getText().toString();
 	                    // When the field loses focus, an empty value or "0" is shown as 1. This
@@ -342,7 +339,7 @@ public class CartProductsActivity extends Fragment
 	        	
 				public void onClick(View v) 
 				{
-					delFromCart(String.valueOf(pid.getText()), position1); //arg0:商品編號 , arg1:position
+					delFromCart(String.valueOf(pid.getText()), position); //arg0:商品編號 , arg1:position
 				}
 	        });
 	        

@@ -162,14 +162,12 @@ public class EditOrderActivity extends Fragment {
             params.add(new BasicNameValuePair(URLSetting.kOrdMail, mail.getText().toString()));
             params.add(new BasicNameValuePair(URLSetting.kOrdMsg, content.getText().toString()));
             
-            int i = 0;
             for (Map.Entry<String, ?> entry : cart.getAll().entrySet()){  			
 				// Each cart entry adds one productID[] and one num[] pair in the same order, so
 				// the two arrays line up by index.
 				params.add(new BasicNameValuePair("productID[]", entry.getKey()));
 				System.out.println(entry.getKey());
 				params.add(new BasicNameValuePair("num[]", cart.getInt(entry.getKey(), 0)+""));
-				i++;
 			}
             
             // The fee for the chosen shipping option is sent once, after the items.
@@ -327,8 +325,6 @@ public class EditOrderActivity extends Fragment {
 	private String getUser() // 查詢時需要的資料
 	{
 		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
-		String user = settings.getString(URLSetting.kMemId, "");
-				
-		return user;
+		return settings.getString(URLSetting.kMemId, "");
 	}
 }

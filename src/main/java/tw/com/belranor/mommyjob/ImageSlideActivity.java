@@ -135,8 +135,7 @@ public class ImageSlideActivity extends Fragment {
 						Log.e("path", imgPath);
 						// Downloads run one by one on this background thread; the dialog stays up
 						// until all have finished.
-						Bitmap tmp = loadPic.getUrlPic(imgPath);
-						pics.add(tmp);
+						pics.add(loadPic.getUrlPic(imgPath));
 					}
 				}
 			} catch (JSONException e) {

@@ -74,7 +74,7 @@ public class MainActivity extends FragmentActivity {
 			// 1080 px screen that is 270 px, so sixteen tabs need 4320 px.
 			if (count > 4) {
 				mTabHost.getTabWidget().getChildTabViewAt(i)
-						.setMinimumWidth((screenWidth) / (4));
+						.setMinimumWidth(screenWidth / 4);
 			}
 		}
 

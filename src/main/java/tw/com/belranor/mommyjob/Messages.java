@@ -334,10 +334,7 @@ public class Messages extends Fragment{
 	        @Override
 	        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 	                if (loadedImage != null && !displayedImages.contains(imageUri)) {
-	                        ImageView imageView = (ImageView) view;
-	                        {
-	                                displayedImages.add(imageUri);
-	                        }
+	                        displayedImages.add(imageUri);
 	                }
 	        }
 	}

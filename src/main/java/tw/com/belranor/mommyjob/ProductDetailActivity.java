@@ -167,13 +167,12 @@ public class ProductDetailActivity extends Fragment {
 						 // Checking for SUCCESS TAG
 						 int success = json.getInt(URLSetting.kSuccess);
 						 if (success == 1) {
-							 JSONObject c = null;
 							 products = json.getJSONArray("Level1");
 							 // The "level1" and "level2" int arguments index into the cached tree;
 							 // Bundle.getInt gives 0 when a key is absent.
 							 JSONArray level2 = products.getJSONObject(bundles.getInt("level1")).getJSONArray("Level2");
 							 // Only the first product of the chosen Level2 entry is shown.
-							 c = (level2.getJSONObject(bundles.getInt("level2")).getJSONArray("product")).getJSONObject(0);
+							 JSONObject c = level2.getJSONObject(bundles.getInt("level2")).getJSONArray("product").getJSONObject(0);
 
 							 System.out.println(c.getString(URLSetting.kGoodsName)+" bundle 0");
 							 goodsId = c.getString(URLSetting.kGoodsId);
@@ -247,8 +246,7 @@ public class ProductDetailActivity extends Fragment {
 	
 	private OnClickListener btnViewCartListener= new OnClickListener() {
 		public void onClick(View arg0) {
-			TabHost host;
-			host = (TabHost) getActivity().findViewById(android.R.id.tabhost);
+			TabHost host = (TabHost) getActivity().findViewById(android.R.id.tabhost);
 			// Tab index 10, the cart, is the same tab BuyProductDetails switches to after a purchase.
 			host.setCurrentTab(10);
 		}
@@ -328,8 +326,7 @@ public class ProductDetailActivity extends Fragment {
 	
 	private OnClickListener viewDetailListener = new OnClickListener() {
         public void onClick(View v) {
-            Fragment next;
-            next = new ProductOtherDetailActivity();
+            Fragment next = new ProductOtherDetailActivity();
             Bundle bundle = new Bundle();
             // Passes on the spec from this fragment's own arguments, where the cache path puts it
             // too; Bundle.getString gives null if the key was never set.
@@ -355,8 +352,7 @@ public class ProductDetailActivity extends Fragment {
  			System.out.println("user == "+getUser());
  			// Without a stored member id, the login screen is pushed instead of buying.
  			if (getUser().equals("")) {
- 				Fragment next;
- 				next = new LoginActivity();
+ 				Fragment next = new LoginActivity();
  				FragmentManager fragmentManager = getFragmentManager();
  				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
  				fragmentTransaction.add(R.id.realtabcontent, next);
@@ -372,8 +368,7 @@ public class ProductDetailActivity extends Fragment {
  			System.out.println("btnCartListener");
  			System.out.println("user == "+getUser());
  			if (getUser().equals("")) {
- 				Fragment next;
- 				next = new LoginActivity();
+ 				Fragment next = new LoginActivity();
  				FragmentManager fragmentManager = getFragmentManager();
  				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
  				fragmentTransaction.add(R.id.realtabcontent, next);
@@ -470,8 +465,7 @@ public class ProductDetailActivity extends Fragment {
  		 * **/
  		protected void onPostExecute(String file_url) {
  			pDialog.dismiss();
-        	TabHost host;
- 			host = (TabHost) getActivity().findViewById(android.R.id.tabhost);
+ 			TabHost host = (TabHost) getActivity().findViewById(android.R.id.tabhost);
  			host.setCurrentTab(10);
  		}
  	}

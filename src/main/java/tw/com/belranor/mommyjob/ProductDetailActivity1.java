@@ -156,8 +156,7 @@ public class ProductDetailActivity1 extends Fragment {
 		// Mode 0 is MODE_PRIVATE.
 		SharedPreferences settings=getActivity().getSharedPreferences(PREFS_NAME, 0);
 		// The member id that LoginActivity stores; falls back to "0" when none has been stored.
-		String user=settings.getString(URLSetting.kMemId, "0");
-		return user;
+		return settings.getString(URLSetting.kMemId, "0");
 	}
 
 	

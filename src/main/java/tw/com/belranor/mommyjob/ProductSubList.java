@@ -165,8 +165,6 @@ public class ProductSubList extends Fragment{
 			TextView name = (TextView) vi.findViewById(R.id.name); // 名稱
 			TextView price = (TextView) vi.findViewById(R.id.price); // 售價
 
-			HashMap<String, String> tmp1 = new HashMap<String, String>();
-
 			HashMap<String, String> localhash = data.get(position);
 			// A null bitmap leaves the row image at its layout default.
 			if (picData.get(position) != null){
@@ -282,10 +280,9 @@ public class ProductSubList extends Fragment{
 
 						// Each image is downloaded in turn on the background thread, so load time
 						// grows with the number of products.
-						Bitmap tmp = loadPic.getUrlPic(imgPath);
 						// The bitmap is added even when null, which keeps pics aligned with
 						// productsList.
-						pics.add(tmp);
+						pics.add(loadPic.getUrlPic(imgPath));
 
 					}
 				}

@@ -127,7 +127,7 @@ public class ProductsFragment extends Fragment {
 			
 			// Level 1 header rows store an empty "length" and empty positions, so clicks on them
 			// do nothing. parseInt throws if the server's ProductLength is not a number.
-			if(productsList.get(position).get("length").equals("")==false){
+			if(!productsList.get(position).get("length").equals("")){
 				// A group with more than one product opens the sub list. A length of 0 or 1 opens
 				// the product detail directly.
 				if(Integer.parseInt(productsList.get(position).get("length"))>1){
@@ -217,8 +217,7 @@ public class ProductsFragment extends Fragment {
 	        ImageView imgLogo = (ImageView)vi.findViewById(R.id.qrcode);
 	        TextView title =(TextView)vi.findViewById(R.id.textView1);
 	        LinearLayout layout = (LinearLayout)vi.findViewById(R.id.list);
-	        HashMap<String, String> shops = new HashMap<String, String>();
-	        shops = data.get(position);
+	        HashMap<String, String> shops = data.get(position);
 	        
 	        // level 1 rows are headers: highlighted and without image
 	        if(shops.get("length").equals("")){
@@ -310,11 +309,11 @@ public class ProductsFragment extends Fragment {
 						// adding each child node to HashMap key => value
 						map.put("name", c.getString("Level1Name"));
 						System.out.println("5");
-						map.put("lv1position", ""+"");
+						map.put("lv1position", "");
 						System.out.println("6");
-						map.put("lv2position", ""+"");
+						map.put("lv2position", "");
 						System.out.println("7");
-						map.put("length", ""+"");
+						map.put("length", "");
 						System.out.println("8");
 						// adding HashList to ArrayList
 						productsList.add(map);
@@ -358,8 +357,7 @@ public class ProductsFragment extends Fragment {
 								System.out.println(picUrl);
 								// Each image is downloaded one after another on this background
 								// thread, so a row's image is added right after that row.
-								Bitmap tmpBm = loadPic.getUrlPic(picUrl);
-								pics.add(tmpBm);
+								pics.add(loadPic.getUrlPic(picUrl));
 							}
 							System.out.println("20");
 						}//end of sub looping   
@@ -397,7 +395,7 @@ public class ProductsFragment extends Fragment {
 				PopUpButton.PopUp(getActivity(), "請確認網路連線");
 			}else if(result.equals("error")){
 				PopUpButton.PopUp(getActivity(), "操作失敗");
-			}else if(result!=null){
+			}else{
 				// updating UI from Background Thread
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -71,7 +70,8 @@ public class Seo extends Fragment {
 		// UIL
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getActivity())
 				.defaultDisplayImageOptions(options)
-				.build();ImageLoader.getInstance().init(config);
+				.build();
+		imageLoader.init(config);
 
 		newsList = new ArrayList<HashMap<String, String>>();
 		lstPrefer = (ListView) view.findViewById(R.id.list);
@@ -204,7 +204,6 @@ public class Seo extends Fragment {
 		private Activity activity;
 		private ArrayList<HashMap<String, String>> data;
 		private LayoutInflater myInflater = null;
-		private ArrayList<Bitmap> picData;
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
 
@@ -235,8 +234,7 @@ public class Seo extends Fragment {
 			ImageView imgLogo = (ImageView) view.findViewById(R.id.qrcode);
 			TextView name = (TextView)view.findViewById(R.id.textView1);
 
-			HashMap<String, String> localhash = new HashMap<String, String>();
-			localhash = data.get(position);			
+			HashMap<String, String> localhash = data.get(position);
 
 			//下載圖片
 			String imageUrl = URLSetting.kGETNewsImg + localhash.get("img");
@@ -250,8 +248,6 @@ public class Seo extends Fragment {
 	
 	
 	private OnItemClickListener lstPreferListener = new OnItemClickListener() {
-		private Fragment fragment;
-
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The entry's "content" field is opened as a URI by whatever app handles ACTION_VIEW
 			// for it.

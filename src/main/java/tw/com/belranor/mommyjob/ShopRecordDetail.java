@@ -135,8 +135,7 @@ public class ShopRecordDetail extends Fragment {
 			TextView price = (TextView)view.findViewById(R.id.price);
 			TextView num = (TextView)view.findViewById(R.id.unit);
 
-			HashMap<String, String> localhash = new HashMap<String, String>();
-			localhash = data.get(position);			
+			HashMap<String, String> localhash = data.get(position);
 
 			imgLogo.setImageBitmap(picData.get(position));
 			name.setText(localhash.get(URLSetting.kGoodsName));
@@ -214,8 +213,7 @@ public class ShopRecordDetail extends Fragment {
 						
 						//圖片路徑
 						String imgPath = String.format("%s/%s", URLSetting.kGETGoodImg, img);
-						Bitmap tmp = loadPic.getUrlPic(imgPath);
-						pics.add(tmp);
+						pics.add(loadPic.getUrlPic(imgPath));
 						
 					}
 					

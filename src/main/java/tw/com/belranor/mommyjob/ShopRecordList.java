@@ -2,6 +2,7 @@ package tw.com.belranor.mommyjob;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -123,14 +124,13 @@ public class ShopRecordList extends Fragment {
 		private Activity activity;
 
 		// constructor
-		@SuppressWarnings("static-access")
 		public CustomListAdapter(Activity act,
 				ArrayList<HashMap<String, String>> d) {
 			activity = act;
 			data = d;
 
 			myInflater = (LayoutInflater) activity
-					.getSystemService(act.LAYOUT_INFLATER_SERVICE);
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		}
 
@@ -160,8 +160,7 @@ public class ShopRecordList extends Fragment {
 			TextView time = (TextView) view.findViewById(R.id.time);
 			TextView sum = (TextView) view.findViewById(R.id.sum);
 
-			HashMap<String, String> tempHashMap = new HashMap<String, String>();
-			tempHashMap = data.get(position);
+			HashMap<String, String> tempHashMap = data.get(position);
 			// A missing key prints "null" after the label, because of string concatenation.
 			time.setText("消費日期:"+tempHashMap.get("time"));
 			sum.setText("金額:"+tempHashMap.get("sum"));
@@ -197,16 +196,13 @@ public class ShopRecordList extends Fragment {
 			boolean isConnectedWifi = false;
 
 			ConnectivityManager CM = (ConnectivityManager) getActivity()
-					.getSystemService(getActivity().CONNECTIVITY_SERVICE);
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo info = CM.getActiveNetworkInfo();// 抓目前的連線方式間
 
 			// Set for any connected active network, whatever its type.
-			if (info != null && info.isConnected() && true)
+			if (info != null && info.isConnected())
 				isConnectedWifi = true;
-
-			String filepath = getActivity().getFilesDir()
-					.getAbsolutePath() + "/get_news.txt";
 
 			if (isConnectedWifi) {// 當網路正常 讀取server json檔
 				// Building Parameters

@@ -166,10 +166,9 @@ public class SubMessage extends Fragment {
 				super.run();
 				boolean isConnectedWifi = false;
 				ConnectivityManager CM = (ConnectivityManager) getActivity()
-						.getSystemService(
-								getActivity().CONNECTIVITY_SERVICE);
+						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo info = CM.getActiveNetworkInfo();// 抓目前的連線方式間
-				if (info != null && info.isConnected() && true)
+				if (info != null && info.isConnected())
 					isConnectedWifi = true;
 				// There is one cache file per message id. For example, id "12" gives
 				// files/get_message_12.txt.
@@ -323,7 +322,6 @@ public class SubMessage extends Fragment {
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null && !displayedImages.contains(imageUri)) {
-				ImageView imageView = (ImageView) view;
 				displayedImages.add(imageUri);
 			}
 		}

@@ -106,7 +106,7 @@ public class WebList extends Fragment {
                 // This is the cache file. When there is no connection, the copy saved last time is
                 // read instead.
                 String productDataPath = getActivity().getFilesDir().getAbsolutePath()
-                        + "/get_all_class"+ ".txt";
+                        + "/get_all_class.txt";
                 // The cache is overwritten only while connected.
                 if (flag) {
                     // Crawler JSON file.
