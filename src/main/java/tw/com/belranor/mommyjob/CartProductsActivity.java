@@ -72,7 +72,7 @@ public class CartProductsActivity extends Fragment
 			if (productsList.size() > 0){
 				// A member with no stored id is sent to login first. The fragment is added over
 				// realtabcontent and put on the back stack, so Back returns to the cart.
-				if(settings.getString("mem_id", "").equals("")) {
+				if(settings.getString(URLSetting.kMemId, "").equals("")) {
 					LoginActivity fragment = new LoginActivity();
 					FragmentManager fragmentManager = getFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -147,7 +147,7 @@ public class CartProductsActivity extends Fragment
         @Override
         protected String doInBackground(String... args) 
         {
-        	SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+        	SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         	// Each cart key is a product id whose value must be stored as an int. Its price must
         	// be integer text, because an empty or missing price cannot be parsed.
         	for (Map.Entry<String, ?> entry : cart.getAll().entrySet()){  			
@@ -198,9 +198,9 @@ public class CartProductsActivity extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		view = inflater.inflate(R.layout.cart_products, container, false);
-		settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
-		cart = getActivity().getSharedPreferences("cart", 0);
-		productdetail = getActivity().getSharedPreferences("product", 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		cart = getActivity().getSharedPreferences("cart", Context.MODE_PRIVATE);
+		productdetail = getActivity().getSharedPreferences("product", Context.MODE_PRIVATE);
 		
 		// Without a non-empty member id, login is pushed and the method returns early. The lists,
 		// loadPic and button listeners are then never set up.
@@ -387,7 +387,7 @@ public class CartProductsActivity extends Fragment
 	
 	private String getUser() // 查詢時需要的資料
 	{
-		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String user = settings.getString(URLSetting.kMemId, "");
 		System.out.println(user);
 				
@@ -396,7 +396,7 @@ public class CartProductsActivity extends Fragment
 	
 	private String getCartNo()
 	{
-		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		String orderId = "";
 		// Returns "" when no order id is stored.

@@ -1,6 +1,7 @@
 package tw.com.belranor.mommyjob;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -277,9 +278,9 @@ public class EditOrderActivity extends Fragment {
 	{
 		view = inflater.inflate(R.layout.order_info, container, false);
 		
-		cart = getActivity().getSharedPreferences("cart", 0);
-		productdetail = getActivity().getSharedPreferences("product", 0);
-		settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+		cart = getActivity().getSharedPreferences("cart", Context.MODE_PRIVATE);
+		productdetail = getActivity().getSharedPreferences("product", Context.MODE_PRIVATE);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		initView();
 		return view;
@@ -324,7 +325,7 @@ public class EditOrderActivity extends Fragment {
 	
 	private String getUser() // 查詢時需要的資料
 	{
-		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(URLSetting.kMemId, "");
 	}
 }

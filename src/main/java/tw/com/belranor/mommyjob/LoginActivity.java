@@ -2,6 +2,7 @@ package tw.com.belranor.mommyjob;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -127,10 +128,10 @@ public class LoginActivity extends Fragment {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			// actionId 0 with KEYCODE_ENTER covers Enter from a hardware keyboard. Returning false
+			// IME_NULL with KEYCODE_ENTER covers Enter from a hardware keyboard. Returning false
 			// leaves the default editor handling in place.
 			if (actionId == EditorInfo.IME_ACTION_DONE
-					|| (actionId == 0 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+					|| (actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 				EditText edit = (EditText) v;
 				edit.clearFocus();
 
@@ -143,7 +144,7 @@ public class LoginActivity extends Fragment {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			if (actionId == EditorInfo.IME_ACTION_DONE
-					|| (actionId == 0 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+					|| (actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 				EditText edit = (EditText) v;
 				edit.clearFocus();
 
@@ -170,13 +171,12 @@ public class LoginActivity extends Fragment {
 
 	/**
 	 * Reads the fields that Login.doInBackground filled, so it runs only after a successful login.
-	 * Mode 0 is private to the app.
 	 */
 	private void saveUser(String user) {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("mem_id", user);
+		editor.putString(URLSetting.kMemId, user);
 		editor.putString("mem_name", name);
 		editor.putString("mem_nickname", nickname);
 		editor.putString("mem_phone", tel);

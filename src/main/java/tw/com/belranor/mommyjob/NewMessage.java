@@ -1,6 +1,7 @@
 package tw.com.belranor.mommyjob;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class NewMessage extends Fragment {
 		 */
 		@Override
 		protected String doInBackground(String... args) {
-			SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair(URLSetting.kMemId, settings.getString(URLSetting.kMemId, "")));
 			params.add(new BasicNameValuePair("msg_send", sendMsg.getText().toString()));

@@ -2,6 +2,7 @@ package tw.com.belranor.mommyjob;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -153,8 +154,7 @@ public class ProductDetailActivity1 extends Fragment {
 
 	private String getUser()
 	{
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings=getActivity().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings=getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The member id that LoginActivity stores; falls back to "0" when none has been stored.
 		return settings.getString(URLSetting.kMemId, "0");
 	}

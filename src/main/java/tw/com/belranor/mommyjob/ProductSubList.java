@@ -86,7 +86,7 @@ public class ProductSubList extends Fragment{
 	private View.OnClickListener btnViewCartListener = new Button.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			SharedPreferences settings=getActivity().getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings=getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			// The login page is shown when kMemId is missing or stored as an empty string.
 			if(settings.contains(URLSetting.kMemId)){
 				String idText=settings.getString(URLSetting.kMemId, "");

@@ -80,7 +80,7 @@ public class ProductsFragment extends Fragment {
 	private View.OnClickListener btnViewCartListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			
-            SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // A missing member id and an empty one are both treated as not logged in and open the
             // login page.
             if(settings.contains(URLSetting.kMemId)){

@@ -60,8 +60,8 @@ public class ShopRecordDetail extends Fragment {
 
 		view = inflater.inflate(R.layout.shop_record_detail, container, false);		
 		
-		// Mode 0 is private. The member id read from here defaults to "" when none is stored.
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		// The member id read from here defaults to "" when none is stored.
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		
 		// The arguments must carry "id" (the order id) and "sum" (the total). Both are read in the

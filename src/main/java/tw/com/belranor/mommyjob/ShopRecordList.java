@@ -56,7 +56,7 @@ public class ShopRecordList extends Fragment {
 			Bundle savedInstanceState) {
 
 		view = inflater.inflate(R.layout.shop_record_fragment, container, false);
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A key that exists but holds an empty string counts as logged out, so both checks are
 		// needed.
 		if (settings.contains(URLSetting.kMemId)&& !settings.getString(URLSetting.kMemId, "").equals("")) {

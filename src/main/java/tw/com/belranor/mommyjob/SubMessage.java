@@ -108,11 +108,11 @@ public class SubMessage extends Fragment {
 
 			public void onClick(View v) {
 				SharedPreferences settings = getActivity()
-						.getSharedPreferences(PREFS_NAME, 0);
-				// This is the same login test as ShopRecordList, with "mem_id" written literally.
-				// A missing key and an empty value both lead to login.
-				if (settings.contains("mem_id")) {
-					if (!settings.getString("mem_id", "").equals("")) {
+						.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+				// This is the same login test as ShopRecordList. A missing key and an empty value both
+				// lead to login.
+				if (settings.contains(URLSetting.kMemId)) {
+					if (!settings.getString(URLSetting.kMemId, "").equals("")) {
 						NewMessage fragment2 = new NewMessage();
 
 						FragmentManager fragmentManager = getFragmentManager();
