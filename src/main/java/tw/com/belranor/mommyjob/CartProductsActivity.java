@@ -117,11 +117,11 @@ public class CartProductsActivity extends Fragment
         }
         
         @Override
-        protected void onPostExecute(String file_url) 
+        protected void onPostExecute(String position) 
         {
             pDialog.dismiss();
-        	productsList.remove(Integer.parseInt(file_url));
-        	pics.remove(Integer.parseInt(file_url));
+        	productsList.remove(Integer.parseInt(position));
+        	pics.remove(Integer.parseInt(position));
             
             /* 將購物車內容在原本的listview顯示出來 */
             adapter = new CustomListAdapter(getActivity(),productsList,pics);
@@ -181,7 +181,7 @@ public class CartProductsActivity extends Fragment
         }
          
         @Override
-        protected void onPostExecute(String file_url) 
+        protected void onPostExecute(String result) 
         {
             // A fragment gone meanwhile has no activity, and its dialog's window went with it.
             if (!isAdded()) return;

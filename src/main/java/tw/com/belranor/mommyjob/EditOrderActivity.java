@@ -210,7 +210,7 @@ public class EditOrderActivity extends Fragment {
 	    
 	}
 	
-	class LoadAllProducts extends AsyncTask<String, String, String> 
+	class LoadShippingOptions extends AsyncTask<String, String, String> 
     {    	
         @Override
         protected void onPreExecute() 
@@ -265,7 +265,7 @@ public class EditOrderActivity extends Fragment {
         }
         
         @Override
-        protected void onPostExecute(String file_url) 
+        protected void onPostExecute(String result) 
         {
             /* dismiss the dialog after getting all products */
             pDialog.dismiss();
@@ -320,7 +320,7 @@ public class EditOrderActivity extends Fragment {
 	        }  
 	    });
         // Loading starts after the selection listener is set, so the first selection updates rate.
-        new LoadAllProducts().execute();
+        new LoadShippingOptions().execute();
 	}
 	
 	private String getUser() // 查詢時需要的資料

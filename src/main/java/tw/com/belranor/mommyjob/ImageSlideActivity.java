@@ -52,7 +52,7 @@ public class ImageSlideActivity extends Fragment {
 		pics = new ArrayList<Bitmap>();
 		// execute() runs onPreExecute on this thread at once. onPostExecute is delivered later on
 		// the main thread, so initView has already set image and gallery by then.
-		new LoadAllProducts().execute();
+		new LoadImages().execute();
 		initView();
 		return view;
 	}
@@ -83,7 +83,7 @@ public class ImageSlideActivity extends Fragment {
 	/**
 	 * Background Async Task to load the goods images by making HTTP Request
 	 * */
-	class LoadAllProducts extends AsyncTask<String, String, String> {
+	class LoadImages extends AsyncTask<String, String, String> {
 
 		/**
 		 * Before starting background thread Show Progress Dialog
@@ -148,7 +148,7 @@ public class ImageSlideActivity extends Fragment {
 		/**
 		 * After completing background task Dismiss the progress dialog
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// dismiss the dialog after getting all images
 			pDialog.dismiss();
 			image.post(new Runnable() {

@@ -13,7 +13,7 @@ import android.widget.TabHost;
  */
 public class Index extends Fragment {
 
-	Button btn1, btn2, btn3, btn4, btn5, btn6, btn7, btn8;
+	Button btnServices, btnNavigation, btnContact, btnDiscuss, btnMember, btnNews, btnFb, btnWebsite;
 	View view;
 
 	@Override
@@ -25,22 +25,22 @@ public class Index extends Fragment {
 	}
 
 	public void setComponent() {
-		btn1 = (Button) view.findViewById(R.id.web);
-		btn2 = (Button) view.findViewById(R.id.navigation);
-		btn3 = (Button) view.findViewById(R.id.contact);
-		btn4 = (Button) view.findViewById(R.id.discuss);
-		btn5 = (Button) view.findViewById(R.id.member);
-		btn6 = (Button) view.findViewById(R.id.news);
-		btn7 = (Button) view.findViewById(R.id.fb);
-		btn8 = (Button) view.findViewById(R.id.web57);
-		btn1.setOnClickListener(mylistener);
-		btn2.setOnClickListener(mylistener);
-		btn3.setOnClickListener(mylistener);
-		btn4.setOnClickListener(mylistener);
-		btn5.setOnClickListener(mylistener);
-		btn6.setOnClickListener(mylistener);
-		btn7.setOnClickListener(mylistener);
-		btn8.setOnClickListener(mylistener);
+		btnServices = (Button) view.findViewById(R.id.web);
+		btnNavigation = (Button) view.findViewById(R.id.navigation);
+		btnContact = (Button) view.findViewById(R.id.contact);
+		btnDiscuss = (Button) view.findViewById(R.id.discuss);
+		btnMember = (Button) view.findViewById(R.id.member);
+		btnNews = (Button) view.findViewById(R.id.news);
+		btnFb = (Button) view.findViewById(R.id.fb);
+		btnWebsite = (Button) view.findViewById(R.id.web57);
+		btnServices.setOnClickListener(mylistener);
+		btnNavigation.setOnClickListener(mylistener);
+		btnContact.setOnClickListener(mylistener);
+		btnDiscuss.setOnClickListener(mylistener);
+		btnMember.setOnClickListener(mylistener);
+		btnNews.setOnClickListener(mylistener);
+		btnFb.setOnClickListener(mylistener);
+		btnWebsite.setOnClickListener(mylistener);
 
 	}
 

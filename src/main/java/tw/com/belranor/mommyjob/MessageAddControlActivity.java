@@ -119,9 +119,9 @@ public class MessageAddControlActivity extends Fragment {
 				
 				try {
 					JSONObject jsonObj = new JSONObject(datas);
-					JSONArray Voyagelist = jsonObj.getJSONArray("results");
-					if (Voyagelist.length() > 0) {
-						JSONObject data = Voyagelist.getJSONObject(0);
+					JSONArray results = jsonObj.getJSONArray("results");
+					if (results.length() > 0) {
+						JSONObject data = results.getJSONObject(0);
 						return data.getString("address_components");
 					}
 					

@@ -145,23 +145,23 @@ public class Messages extends Fragment{
 					super.run();
 
 					/* JSON data*/
-					boolean  success = false;
+					boolean  connected = false;
 		
 					// The server is called only when an active network is connected.
 					ConnectivityManager CM = (ConnectivityManager)Messages.this.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo info = CM.getActiveNetworkInfo();
 					if((info != null)&&(info.isConnected()))
-						success = true;
+						connected = true;
 					
 					// the cached file is read even when offline
-					String productDataPath =Messages.this.getActivity().getFilesDir().getAbsolutePath()+"/get_message.txt";
-					if(success){	
+					String messageDataPath =Messages.this.getActivity().getFilesDir().getAbsolutePath()+"/get_message.txt";
+					if(connected){	
 						String response = getJSON.getData(URLSetting.totalmessage,null);			
-						FileIO.writeFile(productDataPath,response);
+						FileIO.writeFile(messageDataPath,response);
 					}
 					
 					try {
-							String jsonData = FileIO.readFile(productDataPath);
+							String jsonData = FileIO.readFile(messageDataPath);
 							JSONObject jsonObj = new JSONObject(jsonData);
 							// A success value other than "1" is reported the same way as a network
 							// failure.

@@ -11,15 +11,15 @@ public class PopUpButton {
 	 * button already dismisses it.
 	 */
 	public static void PopUp(Activity context, String txt){
-		AlertDialog.Builder MyAlertDialog1 = new AlertDialog.Builder(context);
-		MyAlertDialog1.setMessage(txt);
-		DialogInterface.OnClickListener OkClick1 = new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+		alertDialog.setMessage(txt);
+		DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		};
 
 		
-		MyAlertDialog1.setNeutralButton("確認", OkClick1);
-		MyAlertDialog1.show();
+		alertDialog.setNeutralButton("確認", okClick);
+		alertDialog.show();
 	}
 }

@@ -208,11 +208,11 @@ public class ProductDetailActivity extends Fragment {
 		/**
 		 * After completing background task Dismiss the progress dialog
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// A fragment gone meanwhile has no activity, and its dialog's window went with it.
 			if (!isAdded()) return;
 			pDialog.dismiss();
-			if(file_url != null){
+			if(result != null){
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						CustomListAdapter adapter = new CustomListAdapter(getActivity(), goodsId, goodsName, goodsPrice, goodsDesc, goodsImg);
@@ -397,12 +397,12 @@ public class ProductDetailActivity extends Fragment {
  		protected String doInBackground(String... args) {
              
  			System.out.println(goodsId);
- 			boolean flag = false;
+ 			boolean inCart = false;
  			// A stored count of zero or more is incremented. A missing key, or a negative stored
  			// value, is set to 1.
  			if (cart.contains(goodsId) && cart.getInt(goodsId, -1) > -1)
-				flag = true;
-          	if (flag){ //已存在,個數+1
+				inCart = true;
+          	if (inCart){ //已存在,個數+1
           		cart.edit().putInt(goodsId, cart.getInt(goodsId, 0)+1).commit();
           		// Details are keyed by goods id plus a suffix, for example id "A12" gives
           		// "A12_Name", "A12_Price" and "A12_Img". They are rewritten on every add, so the
@@ -420,7 +420,7 @@ public class ProductDetailActivity extends Fragment {
  		/**
  		 * After completing background task Dismiss the progress dialog
  		 * **/
- 		protected void onPostExecute(String file_url) {
+ 		protected void onPostExecute(String result) {
  			pDialog.dismiss();
  		}
  	}
@@ -444,10 +444,10 @@ public class ProductDetailActivity extends Fragment {
  		 * Adds the current product to the cart preferences
  		 * */
  		protected String doInBackground(String... args) {
-          	boolean flag = false;
+          	boolean inCart = false;
           	if (cart.contains(goodsId) && cart.getInt(goodsId, -1) > -1)
-  				flag = true;
-          	if (flag){ //已存在,個數+1
+  				inCart = true;
+          	if (inCart){ //已存在,個數+1
           		cart.edit().putInt(goodsId, cart.getInt(goodsId, 0)+1).commit();
           		productdetail.edit().putString(goodsId+"_Name", goodsName).putString(goodsId+"_Price", goodsPrice).putString(goodsId+"_Img", imgPath).commit();
           		
@@ -463,7 +463,7 @@ public class ProductDetailActivity extends Fragment {
  		/**
  		 * After completing background task Dismiss the progress dialog and switch to the cart tab
  		 * **/
- 		protected void onPostExecute(String file_url) {
+ 		protected void onPostExecute(String result) {
  			pDialog.dismiss();
  			TabHost host = (TabHost) getActivity().findViewById(android.R.id.tabhost);
  			host.setCurrentTab(10);

@@ -212,7 +212,7 @@ public class ProductDetailActivity1 extends Fragment {
 		/**
 		 * After completing background task Dismiss the progress dialog
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// dismiss the dialog
 			pDialog.dismiss();
 		}
@@ -268,7 +268,7 @@ public class ProductDetailActivity1 extends Fragment {
 		/**
 		 * After completing background task Dismiss the progress dialog
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// A screen left meanwhile opens nothing.
 			if (!isAdded()) return;
 			// dismiss the dialog and open the cart

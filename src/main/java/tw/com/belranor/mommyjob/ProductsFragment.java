@@ -189,10 +189,10 @@ public class ProductsFragment extends Fragment {
 
 	    private LayoutInflater myInflater = null;
 
-	    public CustomListAdapter(Activity a, ArrayList<HashMap<String, String>> d,ArrayList<Bitmap> gd) {
+	    public CustomListAdapter(Activity a, ArrayList<HashMap<String, String>> d,ArrayList<Bitmap> p) {
 	        activity = a;
 	        data = d;
-	        picData = gd;
+	        picData = p;
 	     	myInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    }
 

@@ -202,7 +202,7 @@ public class RegisterActivity extends Fragment {
 		/**
 		 * Once the background process is done we need to  Dismiss the progress dialog asap
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// A form left meanwhile (its dialog cancelled) has no activity to show to.
 			if (!isAdded()) return;
 			pDialog.dismiss();

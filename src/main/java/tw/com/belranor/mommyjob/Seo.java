@@ -78,12 +78,12 @@ public class Seo extends Fragment {
 		lstPrefer.setOnItemClickListener(lstPreferListener);
 
 		// Loading seo entries in Background Thread
-		new LoadAllProducts().execute();
+		new LoadSeoLinks().execute();
 
 		return view;
 	}
 
-	class LoadAllProducts extends AsyncTask<String, String, String> {
+	class LoadSeoLinks extends AsyncTask<String, String, String> {
 
 		/**
 		 * Before starting background thread Show Progress Dialog
@@ -103,33 +103,33 @@ public class Seo extends Fragment {
 		 * */
 		protected String doInBackground(String... args) {
 
-			// flag is true only when an active network exists and reports connected.
-			boolean flag = false;
+			// True only when an active network exists and reports connected.
+			boolean connected = false;
 			ConnectivityManager CM = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 	        NetworkInfo NI = CM.getActiveNetworkInfo();
 	        if (NI != null && NI.isConnected())
-	        	flag = true;
+	        	connected = true;
 			
-			String productDataPath = getActivity().getFilesDir().getAbsolutePath()
+			String seoDataPath = getActivity().getFilesDir().getAbsolutePath()
 					+ "/get_news.txt";
 			
 			String result = null;
 			// The cache file is fetched and overwritten only when online. Offline, the file from
 			// the last successful fetch is read, so the list still appears.
-			if (flag) {
+			if (connected) {
 				result = getJSON.getData(URLSetting.kGetAllSeoUrl, null);
-				FileIO.writeFile(productDataPath, result);
+				FileIO.writeFile(seoDataPath, result);
 			}
 				
 
-			String temp_result = "";
+			String jsonData = "";
 
 			try {
 				// If no cache file can be read, for example because the app has never been online,
 				// the IOException yields "network".
-				temp_result = FileIO.readFile(productDataPath);
+				jsonData = FileIO.readFile(seoDataPath);
 				
-					JSONObject json = new JSONObject(temp_result);
+					JSONObject json = new JSONObject(jsonData);
 					// Checking for SUCCESS TAG
 					int success = json.getInt(URLSetting.kSuccess);
 					

@@ -242,7 +242,7 @@ public class ShopRecordDetail extends Fragment {
 		/**
 		 * After completing background task Dismiss the progress dialog
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String error) {
 			// A fragment gone meanwhile has no activity, and its dialog's window went with it.
 			if (!isAdded()) return;
 			// dismiss the dialog after getting all products
@@ -251,7 +251,7 @@ public class ShopRecordDetail extends Fragment {
 			
 			adapter = new CustomListAdapter(getActivity(), productsList, pics);
 			listview.setAdapter(adapter);							
-			if (file_url != null) PopUpButton.PopUp(getActivity(), "請確認網路連線");
+			if (error != null) PopUpButton.PopUp(getActivity(), "請確認網路連線");
 		}
 
 	}

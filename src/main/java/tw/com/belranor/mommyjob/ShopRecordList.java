@@ -66,14 +66,14 @@ public class ShopRecordList extends Fragment {
 			productsList = new ArrayList<HashMap<String, String>>();
 			// onPostExecute runs on the main thread, which is still busy in onCreateView, so
 			// initView has assigned listview before the result is applied.
-			new LoadAllProducts().execute();
+			new LoadShopRecords().execute();
 			initView();
 		} else {
-			LoginActivity fragment2 = new LoginActivity();
+			LoginActivity fragment = new LoginActivity();
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
 					.beginTransaction();
-			fragmentTransaction.add(R.id.realtabcontent, fragment2);
+			fragmentTransaction.add(R.id.realtabcontent, fragment);
 			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 
@@ -92,18 +92,18 @@ public class ShopRecordList extends Fragment {
 				long id) {
 
 			// 選擇的是哪一項產品
-			ShopRecordDetail fragment2 = new ShopRecordDetail();
+			ShopRecordDetail fragment = new ShopRecordDetail();
 			Bundle bundle = new Bundle();
 			// The position indexes productsList directly, which is the same list the adapter
 			// displays. "id" carries the order number stored under "no".
 			bundle.putString("id", productsList.get(position).get("no"));
 			bundle.putString("sum", productsList.get(position).get("sum"));
 
-			fragment2.setArguments(bundle);
+			fragment.setArguments(bundle);
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
 					.beginTransaction();
-			fragmentTransaction.add(R.id.realtabcontent, fragment2);
+			fragmentTransaction.add(R.id.realtabcontent, fragment);
 			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 
@@ -174,7 +174,7 @@ public class ShopRecordList extends Fragment {
 	 * Fetches the member's orders with a POST keyed by mem_id and fills productsList. A null
 	 * result means there was no network, or a reply that did not parse.
 	 */
-	class LoadAllProducts extends AsyncTask<String, String, String> {
+	class LoadShopRecords extends AsyncTask<String, String, String> {
 
 		/**
 		 * Before starting background thread Show Progress Dialog
@@ -193,7 +193,7 @@ public class ShopRecordList extends Fragment {
 		 * getting All products from url
 		 * */
 		protected String doInBackground(String... args) {
-			boolean isConnectedWifi = false;
+			boolean connected = false;
 
 			ConnectivityManager CM = (ConnectivityManager) getActivity()
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -202,9 +202,9 @@ public class ShopRecordList extends Fragment {
 
 			// Set for any connected active network, whatever its type.
 			if (info != null && info.isConnected())
-				isConnectedWifi = true;
+				connected = true;
 
-			if (isConnectedWifi) {// 當網路正常 讀取server json檔
+			if (connected) {// 當網路正常 讀取server json檔
 				// Building Parameters
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				// Sends an empty id if the preference disappeared after onCreateView checked it.

@@ -113,39 +113,39 @@ public class SubMessage extends Fragment {
 				// lead to login.
 				if (settings.contains(URLSetting.kMemId)) {
 					if (!settings.getString(URLSetting.kMemId, "").equals("")) {
-						NewMessage fragment2 = new NewMessage();
+						NewMessage fragment = new NewMessage();
 
 						FragmentManager fragmentManager = getFragmentManager();
 
-						Bundle bundles = new Bundle();
+						Bundle args = new Bundle();
 						// The parent message id is passed under "no".
-						bundles.putString("no", msg_no);
+						args.putString("no", msg_no);
 
-						fragment2.setArguments(bundles);
+						fragment.setArguments(args);
 						FragmentTransaction fragmentTransaction = fragmentManager
 								.beginTransaction();
-						fragmentTransaction.add(R.id.realtabcontent, fragment2);
+						fragmentTransaction.add(R.id.realtabcontent, fragment);
 						fragmentTransaction.addToBackStack(null);
 						fragmentTransaction.commit();
 					} else {
-						LoginActivity fragment2 = new LoginActivity();
+						LoginActivity fragment = new LoginActivity();
 
 						FragmentManager fragmentManager = getFragmentManager();
 						FragmentTransaction fragmentTransaction = fragmentManager
 								.beginTransaction();
-						fragmentTransaction.add(R.id.realtabcontent, fragment2);
+						fragmentTransaction.add(R.id.realtabcontent, fragment);
 						fragmentTransaction.addToBackStack(null);
 						fragmentTransaction.commit();
 
 					}
 				} else {
 
-					LoginActivity fragment2 = new LoginActivity();
+					LoginActivity fragment = new LoginActivity();
 
 					FragmentManager fragmentManager = getFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager
 							.beginTransaction();
-					fragmentTransaction.add(R.id.realtabcontent, fragment2);
+					fragmentTransaction.add(R.id.realtabcontent, fragment);
 					fragmentTransaction.addToBackStack(null);
 					fragmentTransaction.commit();
 
@@ -164,29 +164,29 @@ public class SubMessage extends Fragment {
 		new Thread() {
 			public void run() {
 				super.run();
-				boolean isConnectedWifi = false;
+				boolean connected = false;
 				ConnectivityManager CM = (ConnectivityManager) getActivity()
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo info = CM.getActiveNetworkInfo();// 抓目前的連線方式間
 				if (info != null && info.isConnected())
-					isConnectedWifi = true;
+					connected = true;
 				// There is one cache file per message id. For example, id "12" gives
 				// files/get_message_12.txt.
-				String productDataPath = getActivity().getFilesDir()
+				String messageDataPath = getActivity().getFilesDir()
 						.getAbsolutePath()
 						+ "/get_message_"
 						+ bundle.getString("id") + ".txt";
 				// When online, the response overwrites the cache. When offline, the last saved
 				// copy is read, and a failed read ends as message 2.
-				if (isConnectedWifi) {// 當網路正常 讀取server json檔
+				if (connected) {// 當網路正常 讀取server json檔
 					String filepath = URLSetting.submessage + "?msg_no="
 							+ bundle.getString("id");
 					String jsonData = getJSON.getData(filepath, null);
-					FileIO.writeFile(productDataPath, jsonData);
+					FileIO.writeFile(messageDataPath, jsonData);
 				}
 
 				try {
-					String jsonData = FileIO.readFile(productDataPath);
+					String jsonData = FileIO.readFile(messageDataPath);
 					JSONObject obj = new JSONObject(jsonData);
 					// "1" appends replies. "0" still shows the parent row. Any other value shows
 					// the network popup.
@@ -194,15 +194,15 @@ public class SubMessage extends Fragment {
 						// Read as a string and parsed again, so the field may hold a nested array
 						// or an encoded array string.
 						String arr = obj.getString("message");
-						JSONArray arr2 = new JSONArray(arr);
-						for (int i = 0; i < arr2.length(); i++) {
-							JSONObject obj2 = arr2.getJSONObject(i);
-							message.add(obj2.getString("msg_send"));
-							name.add(obj2.getString("mem_nickname"));
-							time.add(obj2.getString("sub_msg_date"));
+						JSONArray replies = new JSONArray(arr);
+						for (int i = 0; i < replies.length(); i++) {
+							JSONObject reply = replies.getJSONObject(i);
+							message.add(reply.getString("msg_send"));
+							name.add(reply.getString("mem_nickname"));
+							time.add(reply.getString("sub_msg_date"));
 							// Replies carry no location; the empty string keeps the lists aligned.
 							location.add("");
-							pic.add(obj2.getString("msg_img"));
+							pic.add(reply.getString("msg_img"));
 						}
 						Message m = new Message();
 						m.what = 1;

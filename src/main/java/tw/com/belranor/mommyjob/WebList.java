@@ -95,30 +95,30 @@ public class WebList extends Fragment {
             @Override
             public void run() {
                 super.run();
-                boolean flag = false;
+                boolean connected = false;
                 // Check network
                 ConnectivityManager CM = (ConnectivityManager) getActivity()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = CM.getActiveNetworkInfo();
                 if (info != null && info.isConnected()) {
-                    flag = true;
+                    connected = true;
                 }
                 // This is the cache file. When there is no connection, the copy saved last time is
                 // read instead.
-                String productDataPath = getActivity().getFilesDir().getAbsolutePath()
+                String classDataPath = getActivity().getFilesDir().getAbsolutePath()
                         + "/get_all_class.txt";
                 // The cache is overwritten only while connected.
-                if (flag) {
+                if (connected) {
                     // Crawler JSON file.
                     String response = getJSON.getData(URLSetting.productlist,
                             null);
                     // Storage JSON file to internalstorage.
-                FileIO.writeFile(productDataPath, response);
+                FileIO.writeFile(classDataPath, response);
                 }
 
                 // Read Json file and analyze JSON.
                 try {
-                    String jsonData = FileIO.readFile(productDataPath);
+                    String jsonData = FileIO.readFile(classDataPath);
                     JSONObject data = new JSONObject(jsonData);
                     if (data.getString("success").equals("1")) {
                         String arr = data.getString("class");
@@ -126,13 +126,13 @@ public class WebList extends Fragment {
                         // Holds the class_name of the last class that got a header row. A new
                         // class row starts whenever class_name differs from it, so records of one
                         // class must arrive next to each other.
-                        String temp_item = "";
+                        String lastClassName = "";
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
-                            if (!temp_item.equals(obj.getString("class_name"))){
+                            if (!lastClassName.equals(obj.getString("class_name"))){
                                 // With pnum other than "1", the record becomes a single pink class
-                                // row carrying its own item data. temp_item is not updated, so the
-                                // next record of that class starts another class row.
+                                // row carrying its own item data. lastClassName is not updated, so
+                                // the next record of that class starts another class row.
                                 status.add(true);
                                 if (!obj.getString("pnum").equals("1")) {
                                     id.add(obj.getString("item_id"));
@@ -149,7 +149,7 @@ public class WebList extends Fragment {
                                     name.add(obj.getString("class_name"));
                                     image.add("");
                                     url.add("");
-                                    temp_item = obj.getString("class_name");
+                                    lastClassName = obj.getString("class_name");
                                 }
                             }
                             status.add(false);
@@ -272,14 +272,14 @@ public class WebList extends Fragment {
                             getActivity().startActivity(i);
                         } else {
                             // Rows without a usable url open WebList2 for this item id instead.
-                            Fragment fragment2 = new WebList2();
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("id", id.get(position));
-                            fragment2.setArguments(bundle1);
+                            Fragment fragment = new WebList2();
+                            Bundle bundle = new Bundle();
+                            bundle.putString("id", id.get(position));
+                            fragment.setArguments(bundle);
                             FragmentManager fragmentManager = getFragmentManager();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             
-                            fragmentTransaction.add(R.id.realtabcontent, fragment2);
+                            fragmentTransaction.add(R.id.realtabcontent, fragment);
                             fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                         }

@@ -95,20 +95,20 @@ public class WebList2 extends Fragment {
             @Override
             public void run() {
                 super.run();
-                boolean flag = false;
+                boolean connected = false;
                 // Check network
                 ConnectivityManager CM = (ConnectivityManager) getActivity()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = CM.getActiveNetworkInfo();
                 if (info != null && info.isConnected()) {
-                    flag = true;
+                    connected = true;
                 }
 
                 // There is one cache file per item id. For example, id "12" gives
                 // get_products_by_class_12.txt in the files directory.
                 String productDataPath = getActivity().getFilesDir().getAbsolutePath()
                         + "/get_products_by_class_" + bundle.getString("id") +".txt";
-                if (flag) {
+                if (connected) {
                     // Crawler JSON file.
                     String response = getJSON.getData(
                             URLSetting.productlist2 +"?item_id="+ bundle.getString("id"),
@@ -134,7 +134,7 @@ public class WebList2 extends Fragment {
                         // With exactly one product and a connection, message 3 opens it directly.
                         // Offline, the same single cached product leads to message 2 instead.
                         if (array.length()==1){
-                            if (flag){
+                            if (connected){
                                 Message m = new Message();
                                 m.what = 3;
                                 handler.sendMessage(m);   
@@ -193,13 +193,13 @@ public class WebList2 extends Fragment {
             case 3:
                 progressDialog.dismiss();
                 Fragment fragment = new Content();
-                Bundle bundle1 = new Bundle();
+                Bundle args = new Bundle();
                 // Index 0 is valid because message 3 is sent only when exactly one product was
                 // parsed.
-                bundle1.putString("id", id.get(0));
-                bundle1.putString("name", name.get(0));
-                bundle1.putString("spec", spec.get(0));
-                fragment.setArguments(bundle1);
+                args.putString("id", id.get(0));
+                args.putString("name", name.get(0));
+                args.putString("spec", spec.get(0));
+                fragment.setArguments(args);
                 FragmentManager     fragmentManager     = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.hide(WebList2.this);            
@@ -251,11 +251,11 @@ public class WebList2 extends Fragment {
                     // Content receives this row's id, name and spec and goes on the back stack, so
                     // Back returns here.
                     Fragment fragment = new Content();     	
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("id", id.get(position));
-                    bundle1.putString("name", name.get(position));
-                    bundle1.putString("spec", spec.get(position));
-                    fragment.setArguments(bundle1);
+                    Bundle args = new Bundle();
+                    args.putString("id", id.get(position));
+                    args.putString("name", name.get(position));
+                    args.putString("spec", spec.get(position));
+                    fragment.setArguments(args);
                     FragmentManager     fragmentManager     = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.add(R.id.realtabcontent, fragment);
