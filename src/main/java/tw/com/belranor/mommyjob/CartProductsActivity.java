@@ -160,14 +160,14 @@ public class CartProductsActivity extends Fragment
 				// Multiplying before dividing keeps precision, and the final division truncates.
 				// Example: price 250, qty 3, kou 9 gives 250*3*9/10 = 675. Price 99, qty 1, kou 9
 				// gives 891/10 = 89.
-				String temp_sum = Integer.parseInt(price)*Integer.parseInt(num)*settings.getInt("mem_kou", 10)/10+""; //折扣 = 0.X * 10
+				String rowSum = Integer.parseInt(price)*Integer.parseInt(num)*settings.getInt("mem_kou", 10)/10+""; //折扣 = 0.X * 10
 				
 				HashMap<String, String> map = new HashMap<String, String>();
                 map.put("id", id);
                 map.put(URLSetting.kGoodsName, name); 
                 map.put(URLSetting.kGoodsPrice, price);
                 map.put(URLSetting.kOrderNum, num);
-                map.put(URLSetting.kOrderSum, temp_sum);
+                map.put(URLSetting.kOrderSum, rowSum);
                 map.put(URLSetting.kGoodsImg, img);
 
                 productsList.add(map);

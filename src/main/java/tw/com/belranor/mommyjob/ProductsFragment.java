@@ -217,10 +217,10 @@ public class ProductsFragment extends Fragment {
 	        ImageView imgLogo = (ImageView)vi.findViewById(R.id.qrcode);
 	        TextView title =(TextView)vi.findViewById(R.id.textView1);
 	        LinearLayout layout = (LinearLayout)vi.findViewById(R.id.list);
-	        HashMap<String, String> shops = data.get(position);
+	        HashMap<String, String> row = data.get(position);
 	        
 	        // level 1 rows are headers: highlighted and without image
-	        if(shops.get("length").equals("")){
+	        if(row.get("length").equals("")){
         		layout.setBackgroundColor(getResources().getColor(R.color.pink));
         		imgLogo.setVisibility(View.GONE);
         	}
@@ -232,8 +232,8 @@ public class ProductsFragment extends Fragment {
 	        	 imgLogo.setImageBitmap(picData.get(position));
 	        }
 	        // Setting all values in listview
-	       title.setText(shops.get("name"));
-	       System.out.println("lv1position = "+shops.get("lv1position")+"lv2position = "+shops.get("lv2position"));
+	       title.setText(row.get("name"));
+	       System.out.println("lv1position = "+row.get("lv1position")+"lv2position = "+row.get("lv2position"));
 	        return vi;
 	    }
 	}

@@ -41,7 +41,7 @@ public class Seo extends Fragment {
 
 	JSONArray news = null;
 
-	ArrayList<HashMap<String, String>> newsList;
+	ArrayList<HashMap<String, String>> seoList;
 
 	ListView lstPrefer;
 
@@ -73,7 +73,7 @@ public class Seo extends Fragment {
 				.build();
 		imageLoader.init(config);
 
-		newsList = new ArrayList<HashMap<String, String>>();
+		seoList = new ArrayList<HashMap<String, String>>();
 		lstPrefer = (ListView) view.findViewById(R.id.list);
 		lstPrefer.setOnItemClickListener(lstPreferListener);
 
@@ -162,7 +162,7 @@ public class Seo extends Fragment {
 							map.put("img", img);
 							
 							// adding HashList to ArrayList							
-							newsList.add(map);
+							seoList.add(map);
 						}
 						
 						// Return values map to onPostExecute: "ok" shows the list, "network" asks
@@ -190,7 +190,7 @@ public class Seo extends Fragment {
 			} else if (data.equals("network")) {
 				PopUpButton.PopUp(getActivity(), "請確認網路連線");
 			} else {
-				NewsListAdapter adapter = new NewsListAdapter(getActivity(), newsList);
+				SeoListAdapter adapter = new SeoListAdapter(getActivity(), seoList);
 				lstPrefer.setAdapter(adapter);
 			}
 		}
@@ -198,9 +198,9 @@ public class Seo extends Fragment {
 	}
 
 	/**
-	 * Rows come from newsList in order, so a row position is also an index into newsList.
+	 * Rows come from seoList in order, so a row position is also an index into seoList.
 	 */
-	public class NewsListAdapter extends BaseAdapter {
+	public class SeoListAdapter extends BaseAdapter {
 		private Activity activity;
 		private ArrayList<HashMap<String, String>> data;
 		private LayoutInflater myInflater = null;
@@ -208,7 +208,7 @@ public class Seo extends Fragment {
 
 
 		
-		public NewsListAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
+		public SeoListAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
 			activity = a;
 			data = d;
 
@@ -251,7 +251,7 @@ public class Seo extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The entry's "content" field is opened as a URI by whatever app handles ACTION_VIEW
 			// for it.
-			String urls = newsList.get(position).get("content");													
+			String urls = seoList.get(position).get("content");													
 			
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(urls));

@@ -46,9 +46,9 @@ public class ShopRecordList extends Fragment {
 	private ProgressDialog pDialog;
 	// Creating JSON Parser object
 	JSONParser jParser = new JSONParser();
-	// products JSONArray
-	JSONArray products = null;
-	ArrayList<HashMap<String, String>> productsList;
+	// orders JSONArray
+	JSONArray orders = null;
+	ArrayList<HashMap<String, String>> recordList;
 	public CustomListAdapter adapter;
 
 	@Override
@@ -63,7 +63,7 @@ public class ShopRecordList extends Fragment {
 
 			// The list must exist before the task starts, because doInBackground appends rows to
 			// it.
-			productsList = new ArrayList<HashMap<String, String>>();
+			recordList = new ArrayList<HashMap<String, String>>();
 			// onPostExecute runs on the main thread, which is still busy in onCreateView, so
 			// initView has assigned listview before the result is applied.
 			new LoadShopRecords().execute();
@@ -94,10 +94,10 @@ public class ShopRecordList extends Fragment {
 			// 選擇的是哪一項產品
 			ShopRecordDetail fragment = new ShopRecordDetail();
 			Bundle bundle = new Bundle();
-			// The position indexes productsList directly, which is the same list the adapter
+			// The position indexes recordList directly, which is the same list the adapter
 			// displays. "id" carries the order number stored under "no".
-			bundle.putString("id", productsList.get(position).get("no"));
-			bundle.putString("sum", productsList.get(position).get("sum"));
+			bundle.putString("id", recordList.get(position).get("no"));
+			bundle.putString("sum", recordList.get(position).get("sum"));
 
 			fragment.setArguments(bundle);
 			FragmentManager fragmentManager = getFragmentManager();
@@ -141,7 +141,7 @@ public class ShopRecordList extends Fragment {
 
 		@Override
 		public Object getItem(int position) {
-			// Returns the index itself, not the row map; callers read the row from productsList.
+			// Returns the index itself, not the row map; callers read the row from recordList.
 			return position;
 		}
 
@@ -171,7 +171,7 @@ public class ShopRecordList extends Fragment {
 
 	}
 	/**
-	 * Fetches the member's orders with a POST keyed by mem_id and fills productsList. A null
+	 * Fetches the member's orders with a POST keyed by mem_id and fills recordList. A null
 	 * result means there was no network, or a reply that did not parse.
 	 */
 	class LoadShopRecords extends AsyncTask<String, String, String> {
@@ -190,7 +190,7 @@ public class ShopRecordList extends Fragment {
 		}
 
 		/**
-		 * getting All products from url
+		 * getting all orders from url
 		 * */
 		protected String doInBackground(String... args) {
 			boolean connected = false;
@@ -220,17 +220,17 @@ public class ShopRecordList extends Fragment {
 					// the network popup.
 					if (success == 1) {
 						System.out.println("success !! ");
-						// products found
+						// orders found
 						// Getting Array of Products
-						products = json.getJSONArray("order");
+						orders = json.getJSONArray("order");
 
-						// looping through All Products
-						System.out.println(products.toString());
-						for (int i = 0; i < products.length(); i++) {
+						// looping through all orders
+						System.out.println(orders.toString());
+						for (int i = 0; i < orders.length(); i++) {
 
 							System.out.println(i);
 
-							JSONObject c = products.getJSONObject(i);
+							JSONObject c = orders.getJSONObject(i);
 
 							String no = c.getString("OrderNum");
 							String time = c.getString("OrderTime");
@@ -244,7 +244,7 @@ public class ShopRecordList extends Fragment {
 							map.put("sum", sum);
 
 							// adding HashList to ArrayList
-							productsList.add(map);
+							recordList.add(map);
 						}
 					}
 				} catch (JSONException e) {
@@ -267,7 +267,7 @@ public class ShopRecordList extends Fragment {
 			if (data != null) {
 				// The adapter is built once, after all rows exist, so no notifyDataSetChanged call
 				// is needed.
-				adapter = new CustomListAdapter(getActivity(), productsList);
+				adapter = new CustomListAdapter(getActivity(), recordList);
 				listview.setAdapter(adapter);
 			} else {
 
