@@ -38,7 +38,7 @@ public class LoginActivity extends Fragment {
 	EditText userPsd;
 	Button btnLogin, btnRegister, btnCancel;
 	public static final String PREFS_NAME = "MyPrefsFile";
-	String mail, nickname, add, name, tel, kou;
+	String mail, nickname, address, name, tel, kou;
 	View view;
 	TextView help;
 	JSONArray member = null;
@@ -181,7 +181,7 @@ public class LoginActivity extends Fragment {
 		editor.putString("mem_nickname", nickname);
 		editor.putString("mem_phone", tel);
 		editor.putString("mem_mail", mail);
-		editor.putString("mem_address", add);
+		editor.putString("mem_address", address);
 		// kou must be an integer string; anything else makes parseInt throw NumberFormatException.
 		editor.putInt("mem_kou", Integer.parseInt(kou));
 		editor.commit();
@@ -228,7 +228,7 @@ public class LoginActivity extends Fragment {
 					nickname = c.getString(URLSetting.kMemNickName);
 					tel = c.getString(URLSetting.kMemPhone);
 					mail = c.getString(URLSetting.kMemMail);
-					add = c.getString(URLSetting.kMemAdd);
+					address = c.getString(URLSetting.kMemAdd);
 					kou = c.getString("mem_kou");
 
 				}
